@@ -1,6 +1,7 @@
 package com.ibm.mashups.proxy.configuration;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Interface for defining a <tt>Policy</tt>.
@@ -102,4 +103,11 @@ public interface Policy {
      * @return a boolean indicating whether the cookie is allowable
      */
     public boolean isValidCookie(String cookie);
+
+    /**
+     * Returns the <tt>Map</tt> of <tt>meta-data</tt> configured in the <tt>&lt;policy&gt;</tt>.
+     *
+     * @return the <tt>Map</tt> of <tt>meta-data</tt>
+     */
+    public Map<String, String> getMetaData();
 }

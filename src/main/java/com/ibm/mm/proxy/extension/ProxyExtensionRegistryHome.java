@@ -452,16 +452,18 @@ public class ProxyExtensionRegistryHome {
                     ext.getUniqueIdentifier());
         }
                
+        List<IConfigurationElement> celements = new ArrayList<IConfigurationElement>();
         final String id = ext.getExtensionPointUniqueIdentifier();
         
         /* Config provider extension changes trigger a reset of 
          * the all registered config providers. */
         if ("com.ibm.mm.proxy.common.configProvider".equals(id)) {
-            // Removal only unloads. Nothing is reloaded, so remaining providers are not picked up
-            // until a later addition.
+            // The remaining extensions are loaded again, as on an addition.
             this.resetConfigProvider();                
+            this.loadConfigProvider(celements);
         } else if ("com.ibm.mm.proxy.common.httpURLConnectionFilterFactory".equals(id)) {
             this.resetConnectionFilterFactories();
+            this.loadConnectionFilterFactories(celements);
         }
     }
     

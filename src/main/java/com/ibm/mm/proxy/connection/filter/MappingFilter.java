@@ -4,11 +4,11 @@ import com.ibm.mashups.proxy.Context;
 import com.ibm.mashups.proxy.configuration.AjaxProxyConfiguration;
 import com.ibm.mashups.proxy.configuration.Mapping;
 import com.ibm.mashups.proxy.connection.HttpURLConnectionFilterOnConfig;
+import com.ibm.mashups.proxy.util.SimpleMap;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,7 +49,7 @@ public class MappingFilter extends HttpURLConnectionFilterOnConfig
             {});
         }
 
-        Map<String, Mapping> mappings = getMappings();
+        SimpleMap<String, Mapping> mappings = getMappings();
         String mappingPath = getRuntimeContext().getMappingPath();
 
         Mapping m = (Mapping) mappings.get(mappingPath);

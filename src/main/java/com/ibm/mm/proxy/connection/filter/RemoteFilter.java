@@ -27,8 +27,8 @@ public class RemoteFilter extends HttpURLConnectionFilter
     private static final Logger LOGGER = Logger.getLogger(LOG_CLASS);
 
     /**
-     * Stays null when opening the connection fails in the constructor; every delegate method below
-     * then throws NullPointerException, so callers must check the error set there first.
+     * When opening the connection fails in the constructor, the error set there makes this the
+     * error connection, so the methods below answer with that error.
      */
     private HttpURLConnection baseConnection;
 
@@ -56,7 +56,7 @@ public class RemoteFilter extends HttpURLConnectionFilter
              * getResponseCode/getResponseMessage will return these.
              */
             super.setError(HttpURLConnection.HTTP_INTERNAL_ERROR, ih.getMessage());
-            // Returns without the exit log entry, and without a delegate connection.
+            // Returns without the exit log entry; the delegate is the error connection.
             return;
         }
         if (isFinestLogEnabled)
