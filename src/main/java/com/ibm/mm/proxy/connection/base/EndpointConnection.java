@@ -94,10 +94,8 @@ public class EndpointConnection extends HttpURLConnection {
 
         // status line is stored under the null key
         List<String> theList = new LinkedList<String>();
-        // The status line is built from the fields as they are at first header access;
-        // responseMessage is still null here unless getResponseMessage was called earlier, which
-        // would give "HTTP/1.1 404 null".
-        theList.add(HTTP_11 + " " + responseCode + " " + responseMessage); //$NON-NLS-1$ //$NON-NLS-2$
+        // The status line carries the standard message of the status code, as getResponseMessage.
+        theList.add(HTTP_11 + " " + responseCode + " " + StatusMessage.get(responseCode)); //$NON-NLS-1$ //$NON-NLS-2$
         // A null key is allowed in LinkedHashMap and follows the HttpURLConnection convention that
         // getHeaderField(null) and index 0 return the status line.
         responseHeaders.put(null, theList);

@@ -58,9 +58,9 @@ public class ClauseTable {
 			if (obj == null) {
 				return null;
 			} else {
-				// A different object that lands in the same cell is rejected by comparing its full
-				// hash code.
-				if (obj.hashCode() == hash) {
+				// A different object that lands in the same cell is rejected by comparing its hash
+				// code, without the sign bit as the hash given.
+				if ((obj.hashCode() & 0x7fffffff) == hash) {
 					return obj;
 				} else {
 					return null;
@@ -208,12 +208,11 @@ public class ClauseTable {
 								tarray = new Object[x][y][z];
 								found = true;
 								for (int j = 0; j < len; j++) {
-									int x_val = expanded.get(j).hashCode() % x;
-									x_val = Math.abs(x_val);
-									int y_val = expanded.get(j).hashCode() % y;
-									y_val = Math.abs(y_val);
-									int z_val = expanded.get(j).hashCode() % z;
-									z_val = Math.abs(z_val);
+									// the cell get and tryWithoutCollisions look in: the hash without its sign bit
+									int hash = expanded.get(j).hashCode() & 0x7fffffff;
+									int x_val = hash % x;
+									int y_val = hash % y;
+									int z_val = hash % z;
 									// Equal hash codes always collide, so two objects with the
 									// same hash make the search fail with the exception below.
 									if (tarray[x_val][y_val][z_val] != null) {

@@ -1,0 +1,22 @@
+package com.ibm.mm.proxy.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.URISyntaxException;
+
+import org.junit.Test;
+
+/** Job 16: URI normalisation. */
+public class URINormalizerTest {
+
+    @Test
+    public void schemeHostPortPathAndQueryAreNormalized() throws Exception {
+        assertEquals("http://example.com/a/c?q=%7E&x=", URINormalizer.normalize("HTTP://Example.COM:80/a/b/../c?q=~&x"));
+        assertEquals("https://example.com:8443/a/", URINormalizer.normalize("https://example.com:8443/a/./"));
+    }
+
+    @Test(expected = URISyntaxException.class)
+    public void textThatIsNoUriIsRefused() throws Exception {
+        URINormalizer.normalize("http://exa mple.com/");
+    }
+}
