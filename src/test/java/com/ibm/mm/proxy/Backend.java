@@ -1,5 +1,7 @@
 package com.ibm.mm.proxy;
 
+import com.ibm.mm.proxy.extension.StandaloneHost;
+import com.ibm.mm.proxy.extension.util.Helper;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -9,12 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A loopback HTTP server of the tests: answers with the handler given and keeps the headers and
- * URI of the last request.
+ * URI of the last request. Its static methods open connections through the proxy.
  */
 public class Backend implements AutoCloseable {
     public final HttpServer server;
@@ -67,5 +70,11 @@ public class Backend implements AutoCloseable {
         try (InputStream stream = in) {
             return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A connection through the proxy, from the default service home of the host's registry. */
+    public static HttpURLConnection open(String mappingPath, String url) throws Exception {
+        StandaloneHost.startRegistry();
+        return Helper.getDefaultAjaxProxyServiceHome().getAjaxProxyService(mappingPath).createConnection(new URL(url));
     }
 }

@@ -3,10 +3,6 @@ package com.ibm.mm.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.mashups.proxy.AjaxProxyServiceHome;
-import com.ibm.mm.proxy.extension.StandaloneHost;
-import com.ibm.mm.proxy.extension.util.Helper;
-
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -16,13 +12,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 12: the endpoint filter, with the root meta-data of the test configuration. */
@@ -30,25 +24,13 @@ public class EndpointTest {
     /** The passthru proxy port of the mapping /passthru in the test configuration. */
     static final int PASSTHRU_PORT = 38181;
 
-    static AjaxProxyServiceHome home;
-
-    @BeforeClass
-    public static void startHost() {
-        StandaloneHost.startRegistry();
-        home = Helper.getDefaultAjaxProxyServiceHome();
-    }
-
-    static HttpURLConnection open(String mappingPath, String url) throws Exception {
-        return home.getAjaxProxyService(mappingPath).createConnection(new URL(url));
-    }
-
     @Test
     public void refusedConnectionGivesBadGateway() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = closed.getLocalPort();
         }
-        HttpURLConnection conn = open("/proxy", "http://127.0.0.1:" + port + "/get/a");
+        HttpURLConnection conn = Backend.open("/proxy", "http://127.0.0.1:" + port + "/get/a");
         assertEquals(502, conn.getResponseCode());
         assertTrue(Backend.body(conn).contains("The connection was refused by the target host"));
         conn.disconnect();
@@ -60,7 +42,7 @@ public class EndpointTest {
                 Socket first = new Socket("127.0.0.1", full.getLocalPort());
                 Socket second = new Socket("127.0.0.1", full.getLocalPort())) {
             long start = System.currentTimeMillis();
-            HttpURLConnection conn = open("/proxy", "http://127.0.0.1:" + full.getLocalPort() + "/get/a");
+            HttpURLConnection conn = Backend.open("/proxy", "http://127.0.0.1:" + full.getLocalPort() + "/get/a");
             assertEquals(504, conn.getResponseCode());
             assertTrue(Backend.body(conn).contains("didn&#39;t answer within 300ms"));
             assertTrue(System.currentTimeMillis() - start >= 2 * 300);
@@ -73,22 +55,22 @@ public class EndpointTest {
         try (Backend one = new Backend(Backend.answer(200, "text/plain", "1"));
                 Backend two = new Backend(Backend.answer(200, "text/plain", "2"));
                 Backend three = new Backend(Backend.answer(200, "text/plain", "3"))) {
-            HttpURLConnection first = open("/proxy", one.url("/get/a"));
+            HttpURLConnection first = Backend.open("/proxy", one.url("/get/a"));
             first.connect();
-            HttpURLConnection sameHost = open("/proxy", one.url("/get/b"));
+            HttpURLConnection sameHost = Backend.open("/proxy", one.url("/get/b"));
             assertEquals(503, sameHost.getResponseCode());
             sameHost.disconnect();
 
-            HttpURLConnection second = open("/proxy", two.url("/get/a"));
+            HttpURLConnection second = Backend.open("/proxy", two.url("/get/a"));
             second.connect();
-            HttpURLConnection beyondTotal = open("/proxy", three.url("/get/a"));
+            HttpURLConnection beyondTotal = Backend.open("/proxy", three.url("/get/a"));
             assertEquals(503, beyondTotal.getResponseCode());
             beyondTotal.disconnect();
 
             assertEquals("1", Backend.body(first));
             first.disconnect();
             second.disconnect();
-            HttpURLConnection released = open("/proxy", one.url("/get/c"));
+            HttpURLConnection released = Backend.open("/proxy", one.url("/get/c"));
             assertEquals("1", Backend.body(released));
             released.disconnect();
         }
@@ -98,7 +80,7 @@ public class EndpointTest {
     public void passthruProxyOfTheMappingGetsTheRequest() throws Exception {
         try (Backend target = new Backend(Backend.answer(200, "text/plain", "direct"));
                 Backend passthru = new Backend(PASSTHRU_PORT, Backend.answer(200, "text/plain", "via proxy"))) {
-            HttpURLConnection conn = open("/passthru", target.url("/get/a"));
+            HttpURLConnection conn = Backend.open("/passthru", target.url("/get/a"));
             assertEquals("via proxy", Backend.body(conn));
             conn.disconnect();
             assertEquals(target.url("/get/a"), passthru.lastUri);
@@ -122,11 +104,11 @@ public class EndpointTest {
         server.start();
         try {
             String base = "https://127.0.0.1:" + server.getAddress().getPort();
-            HttpURLConnection conn = open("/proxy", base + "/trusted/a");
+            HttpURLConnection conn = Backend.open("/proxy", base + "/trusted/a");
             assertEquals("secret", Backend.body(conn));
             conn.disconnect();
 
-            conn = open("/proxy", base + "/untrusted/a");
+            conn = Backend.open("/proxy", base + "/untrusted/a");
             assertEquals(502, conn.getResponseCode());
             assertTrue(Backend.body(conn).contains("The SSL certificate of the target host is not trusted."));
             conn.disconnect();

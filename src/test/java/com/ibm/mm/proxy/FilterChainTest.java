@@ -4,37 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.mashups.proxy.AjaxProxyServiceHome;
-import com.ibm.mm.proxy.extension.StandaloneHost;
-import com.ibm.mm.proxy.extension.util.Helper;
-
 import com.sun.net.httpserver.HttpHandler;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 5 to 11: the rules of the filters, through the chain the plug-in registers. */
 public class FilterChainTest {
-    static AjaxProxyServiceHome home;
-
-    @BeforeClass
-    public static void startHost() {
-        StandaloneHost.startRegistry();
-        home = Helper.getDefaultAjaxProxyServiceHome();
-    }
-
-    static HttpURLConnection open(String mappingPath, String url) throws Exception {
-        return home.getAjaxProxyService(mappingPath).createConnection(new URL(url));
-    }
-
     /** Fetches the path from a backend answering with the handler; returns the proxy's status and body. */
     static String fetch(String mappingPath, String path, HttpHandler handler) throws Exception {
         try (Backend backend = new Backend(handler)) {
-            HttpURLConnection conn = open(mappingPath, backend.url(path));
+            HttpURLConnection conn = Backend.open(mappingPath, backend.url(path));
             String result = conn.getResponseCode() + " " + Backend.body(conn);
             conn.disconnect();
             return result;
@@ -44,7 +26,7 @@ public class FilterChainTest {
     @Test
     public void unknownMappingPathIsForbidden() throws Exception {
         try (Backend backend = new Backend(Backend.answer(200, "text/plain", "hello"))) {
-            HttpURLConnection conn = open("/unknown", backend.url("/get/a"));
+            HttpURLConnection conn = Backend.open("/unknown", backend.url("/get/a"));
             assertEquals(403, conn.getResponseCode());
             assertTrue(Backend.body(conn).contains("No mapping is configured"));
             assertEquals(0, backend.requests.get());
@@ -54,11 +36,11 @@ public class FilterChainTest {
     @Test
     public void policyRulesRefuseUrlMethodAndMimeType() throws Exception {
         try (Backend backend = new Backend(Backend.answer(200, "text/plain", "hello"))) {
-            HttpURLConnection conn = open("/proxy", backend.url("/none/a"));
+            HttpURLConnection conn = Backend.open("/proxy", backend.url("/none/a"));
             assertEquals(403, conn.getResponseCode());
             assertTrue(Backend.body(conn).contains("is not allowed by the proxy configuration"));
 
-            conn = open("/proxy", backend.url("/get/a"));
+            conn = Backend.open("/proxy", backend.url("/get/a"));
             conn.setRequestMethod("POST");
             assertEquals(403, conn.getResponseCode());
             assertTrue(Backend.body(conn).contains("The method POST is not allowed"));
@@ -71,7 +53,7 @@ public class FilterChainTest {
     @Test
     public void hopByHopResponseHeadersAreRemoved() throws Exception {
         try (Backend backend = new Backend(Backend.answer(200, "text/plain", "hello", "Keep-Alive", "timeout=5", "X-Backend", "yes"))) {
-            HttpURLConnection conn = open("/proxy", backend.url("/get/a"));
+            HttpURLConnection conn = Backend.open("/proxy", backend.url("/get/a"));
             assertEquals(200, conn.getResponseCode());
             assertEquals("yes", conn.getHeaderField("X-Backend"));
             assertNull(conn.getHeaderField("Keep-Alive"));
@@ -85,7 +67,7 @@ public class FilterChainTest {
     public void requestHeadersAndCookiesAreFilteredByThePolicy() throws Exception {
         try (Backend backend = new Backend(Backend.answer(200, "text/plain", "hello", "Set-Cookie", "JSESSIONID=1; Path=/",
                 "Set-Cookie", "tracker=2"))) {
-            HttpURLConnection conn = open("/proxy", backend.url("/get/a"));
+            HttpURLConnection conn = Backend.open("/proxy", backend.url("/get/a"));
             conn.setRequestProperty("X-Allowed-Too", "a");
             conn.setRequestProperty("X-Secret", "b");
             conn.setRequestProperty("Authorization", "Basic dTpw");
@@ -98,7 +80,7 @@ public class FilterChainTest {
             assertNull(backend.lastHeaders.getFirst("Authorization"));
             assertEquals("JSESSIONID=1", backend.lastHeaders.getFirst("Cookie"));
 
-            conn = open("/proxy", backend.url("/auth/a"));
+            conn = Backend.open("/proxy", backend.url("/auth/a"));
             conn.setRequestProperty("Authorization", "Basic dTpw");
             conn.setRequestProperty("Cookie", "tracker=2");
             assertEquals(200, conn.getResponseCode());
@@ -112,17 +94,17 @@ public class FilterChainTest {
     public void basicChallengesGetTheHostInTheRealmAndXhrTheirScheme() throws Exception {
         try (Backend backend = new Backend(Backend.answer(401, "text/plain", "login", "WWW-Authenticate", "Basic realm=\"r\""))) {
             String realm = "realm=\"r@127.0.0.1:" + backend.server.getAddress().getPort() + "\"";
-            HttpURLConnection conn = open("/proxy", backend.url("/auth/a"));
+            HttpURLConnection conn = Backend.open("/proxy", backend.url("/auth/a"));
             assertEquals(401, conn.getResponseCode());
             assertEquals("Basic " + realm, conn.getHeaderField("WWW-Authenticate"));
             conn.disconnect();
 
-            conn = open("/proxy", backend.url("/auth/a"));
+            conn = Backend.open("/proxy", backend.url("/auth/a"));
             conn.setRequestProperty("X-IBM-XHR", "true");
             assertEquals("XHRBasic " + realm, conn.getHeaderField("WWW-Authenticate"));
             conn.disconnect();
 
-            conn = open("/proxy", backend.url("/xhr/a"));
+            conn = Backend.open("/proxy", backend.url("/xhr/a"));
             assertEquals("XHRBasic " + realm, conn.getHeaderField("WWW-Authenticate"));
             conn.disconnect();
         }
@@ -140,12 +122,12 @@ public class FilterChainTest {
     @Test
     public void targetIpRulesAndUnknownHostsAreRefused() throws Exception {
         try (Backend backend = new Backend(Backend.answer(200, "text/plain", "hello"))) {
-            HttpURLConnection conn = open("/denied", backend.url("/get/a"));
+            HttpURLConnection conn = Backend.open("/denied", backend.url("/get/a"));
             assertEquals(403, conn.getResponseCode());
             assertTrue(Backend.body(conn).contains("The IP address of the target host is not allowed."));
             assertEquals(0, backend.requests.get());
         }
-        HttpURLConnection conn = open("/proxy", "http://no-such-host.invalid/a");
+        HttpURLConnection conn = Backend.open("/proxy", "http://no-such-host.invalid/a");
         assertEquals(400, conn.getResponseCode());
         assertTrue(Backend.body(conn).contains("The target host name is unknown."));
     }

@@ -149,7 +149,7 @@ public abstract class HttpURLConnectionFilter extends HttpURLConnection {
         try {
             readResponse();
         } catch (IOException e) {
-            // as in HttpURLConnection, a header read answers with what the connection has
+            // as in HttpURLConnection, the error stream answers with what the connection has
         }
     }
 
