@@ -112,10 +112,21 @@ public class FilterChainTest {
 
     @Test
     public void remoteErrorsAreMaskedUnlessForwarded() throws Exception {
-        HttpHandler error = Backend.answer(500, "text/plain", "boom");
-        assertEquals("404 <HTML><TITLE>404 - Not Found</TITLE><BODY><h1>404 Not Found</h1></BODY></HTML>",
-                fetch("/proxy", "/get/a", error));
-        assertEquals("500 boom", fetch("/proxy", "/fwd/a", error));
+        try (Backend backend = new Backend(Backend.answer(500, "text/plain", "boom", "X-Backend", "yes"))) {
+            // twice: the masked remote connection is released, so the host's one connection is free again
+            for (int i = 0; i < 2; i++) {
+                HttpURLConnection conn = Backend.open("/proxy", backend.url("/get/a"));
+                assertNull(conn.getHeaderField("X-Backend"));
+                assertEquals(404, conn.getResponseCode());
+                assertEquals("<HTML><TITLE>404 - Not Found</TITLE><BODY><h1>404 Not Found</h1></BODY></HTML>", Backend.body(conn));
+                conn.disconnect();
+            }
+            HttpURLConnection conn = Backend.open("/proxy", backend.url("/fwd/a"));
+            assertEquals("yes", conn.getHeaderField("X-Backend"));
+            assertEquals(500, conn.getResponseCode());
+            assertEquals("boom", Backend.body(conn));
+            conn.disconnect();
+        }
         assertTrue(fetch("/proxy", "/get/a", Backend.answer(401, "text/plain", "login")).startsWith("403 "));
     }
 
