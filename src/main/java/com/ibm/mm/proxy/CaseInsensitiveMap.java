@@ -56,11 +56,12 @@ public class CaseInsensitiveMap<T> extends AbstractMap<String, T> {
 		}
 
 		/**
-		 * Returns the new value rather than the previous one as Map.Entry specifies.
+		 * Returns the previous value, as Map.Entry specifies.
 		 */
 		public T setValue(T value) {
+			T previous = this.value;
 			this.value = value;
-			return this.value;
+			return previous;
 		}
 	}
 	
@@ -117,15 +118,16 @@ public class CaseInsensitiveMap<T> extends AbstractMap<String, T> {
 		
 		// The existing entry must be removed first, since the set holds distinct MapEntry objects
 		// and would keep both; the re-added key moves to the end of the order.
+		T previous = null;
 		if (this.containsKey(key)) {
 			//replace any existing entry for the key
-			this.remove(key);
+			previous = this.remove(key);
 		}
 		
 		MapEntry<T>entry = new MapEntry<T>(tempKey, value);
 		entries.add(entry);
-		// Returns the new value, not the previous one as Map.put specifies.
-		return value;
+		// Returns the previous value, or null, as Map.put specifies.
+		return previous;
 	}
 	
 	/* (non-Javadoc)

@@ -1,7 +1,9 @@
 package com.ibm.mm.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -13,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,6 +37,19 @@ public class EndpointTest {
         assertEquals(502, conn.getResponseCode());
         assertTrue(Backend.body(conn).contains("The connection was refused by the target host"));
         conn.disconnect();
+    }
+
+    @Test
+    public void connectionThatFailsUncheckedReleasesItsLease() throws Exception {
+        // twice: the lease of the first is released, so the host's one connection is free again
+        for (int i = 0; i < 2; i++) {
+            try {
+                Backend.open("/proxy", "http://127.0.0.1:99999/get/a").getResponseCode();
+                fail("connected to port 99999");
+            } catch (IllegalArgumentException e) {
+                // the port is out of range
+            }
+        }
     }
 
     @Test
@@ -85,6 +101,28 @@ public class EndpointTest {
             conn.disconnect();
             assertEquals(target.url("/get/a"), passthru.lastUri);
             assertEquals(0, target.requests.get());
+        }
+    }
+
+    @Test
+    public void passthruCredentialsGoOnlyToTheProxyOfTheirMapping() throws Exception {
+        try (Backend target = new Backend(Backend.answer(200, "text/plain", "direct"));
+                Backend passthru = new Backend(PASSTHRU_PORT, exchange -> {
+                    String credentials = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+                    if (credentials == null) {
+                        Backend.answer(407, "text/plain", "who?", "Proxy-Authenticate", "Basic realm=\"p\"").handle(exchange);
+                    } else {
+                        Backend.answer(200, "text/plain", credentials).handle(exchange);
+                    }
+                })) {
+            HttpURLConnection conn = Backend.open("/passthru-auth", target.url("/get/a"));
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("anna:secret".getBytes()), Backend.body(conn));
+            conn.disconnect();
+
+            conn = Backend.open("/passthru", target.url("/get/b"));
+            assertEquals(404, conn.getResponseCode());
+            conn.disconnect();
+            assertNull(passthru.lastHeaders.getFirst("Proxy-Authorization"));
         }
     }
 

@@ -45,7 +45,7 @@ public class ServiceHomeTest {
     @Test
     public void mappingPathsAreTheConfiguredOnes() throws Exception {
         assertEquals(new HashSet<String>(Arrays.asList("/com.ibm.mashups.proxy.defaultmapping", "/proxy", "/nourl", "/denied",
-                "/passthru")), home.getMappingPaths());
+                "/passthru", "/passthru-auth")), home.getMappingPaths());
     }
 
     @Test
@@ -72,7 +72,9 @@ public class ServiceHomeTest {
     @Test
     public void filterFactoryAddedAndRemovedAtRunTimeIsPickedUp() throws Exception {
         String point = "com.ibm.mm.proxy.common.httpURLConnectionFilterFactory";
+        // a factory without a valid ordinal is skipped, and the ones after it are loaded
         String pluginXml = "<plugin><extension id=\"remote\" point=\"" + point + "\">"
+                + "<factory class=\"com.ibm.mm.proxy.connection.filter.CookieFilterFactory\" ordinal=\"first\"/>"
                 + "<factory class=\"com.ibm.mm.proxy.connection.filter.RemoteFilterFactory\" ordinal=\"5\"/>"
                 + "</extension></plugin>";
         registry.addContribution(new ByteArrayInputStream(pluginXml.getBytes(StandardCharsets.UTF_8)),

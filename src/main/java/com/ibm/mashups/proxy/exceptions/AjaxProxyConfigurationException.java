@@ -25,8 +25,8 @@ implements Constants {
     private static final long serialVersionUID = 6025702878556790905L;
 	
 	/**
-	 * Holds the message identifier only when given through the single-argument constructor;
-	 * otherwise null and the plain Throwable behaviour is used.
+	 * Holds the message identifier when one is given; otherwise null and the plain Throwable
+	 * behaviour is used.
 	 */
 	private String message;
 	
@@ -57,6 +57,7 @@ implements Constants {
 	 */
 	public AjaxProxyConfigurationException(String message, Throwable cause) {
 		super(message, cause);
+		this.message = message;
 	}
 	  
 	/**

@@ -85,10 +85,9 @@ public class ProxyExtensionRegistryHome {
 	/** 
 	 * Get the unique instance.
 	 */	
-	public static ProxyExtensionRegistryHome getInstance(Dependencies deps) {
-		// The check is unsynchronized, so two threads calling this at the same time can each build
-		// an instance and register its own change listener. Only the first call's deps are used;
-		// later deps are ignored.
+	public static synchronized ProxyExtensionRegistryHome getInstance(Dependencies deps) {
+		// Synchronized, so one instance is built and registers its change listener. Only the first
+		// call's deps are used; later deps are ignored.
 		if (singleton == null) {
 			singleton = new ProxyExtensionRegistryHome(deps);
 		} 
@@ -324,8 +323,7 @@ public class ProxyExtensionRegistryHome {
         				LOG_LEVEL, "Found ordinal {0} for connection {1}", new Object[] {sOrdinal, connectionFilterFactory});
                 }
                 // Throws NumberFormatException if the ordinal is missing (getAttribute returns
-                // null) or not an integer. Only CoreException is caught here, so a bad ordinal
-                // ends the whole load and the constructor or registry event fails.
+                // null) or not an integer; that factory is skipped, as one that cannot be created.
                 int ordinal = Integer.parseInt(sOrdinal);
                 // Factories are matched to their ordinal by hashCode, not by identity. Two
                 // factories with equal hash codes both get the ordinal of the first matching row.
@@ -336,6 +334,8 @@ public class ProxyExtensionRegistryHome {
                 if (LOGGER.isLoggable(Level.WARNING)) {
                     LOGGER.log(Level.WARNING, "Could not instantiate HttpURLConnectionFilterFactory.", e);
                 }
+            } catch (NumberFormatException e) {
+                LOGGER.log(Level.WARNING, "Missing or invalid ordinal of HttpURLConnectionFilterFactory.", e);
             }
             // The index advances even when construction failed, so the ordinals array keeps one
             // row per configuration element. A failed element leaves a row of zeros, and a factory

@@ -49,8 +49,8 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 	}
 	
 	/**
-	 * The passed factory is not stored: a fresh TransformerFactory.newInstance() is used instead,
-	 * and templates stay null so newTransformer takes the factory branch.
+	 * Every parse uses the passed factory, configured as the caller left it; templates stay null so
+	 * newTransformer takes the factory branch.
 	 */
 	public DefaultProxyConfigParser(TransformerFactory transformerFactory) {
 		final boolean traceEnabled = LOGGER.isLoggable(LOG_LEVEL);
@@ -60,7 +60,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 		
 		this.mappingMatcher = new URIMatcher(true);
 		
-		this.transformerFactory = TransformerFactory.newInstance();
+		this.transformerFactory = transformerFactory;
 		this.templates = null;
 		this.configProvider = null;
 		
@@ -70,8 +70,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 	}
 
 	/**
-	 * Like the one-argument factory constructor, but keeps the provider for PolicyHandler; the
-	 * factory argument is still replaced by a new default instance.
+	 * Like the one-argument factory constructor, but keeps the provider for PolicyHandler.
 	 */
 	public DefaultProxyConfigParser(TransformerFactory transformerFactory, ProxyConfigProvider configProvider) {
 		final boolean traceEnabled = LOGGER.isLoggable(LOG_LEVEL);
@@ -81,7 +80,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 		
 		this.mappingMatcher = new URIMatcher(true);
 		
-		this.transformerFactory = TransformerFactory.newInstance();
+		this.transformerFactory = transformerFactory;
 		this.templates = null;
 		this.configProvider = configProvider;
 		

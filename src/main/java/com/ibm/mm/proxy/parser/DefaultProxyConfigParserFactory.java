@@ -8,8 +8,7 @@ import javax.xml.transform.Templates;
 import javax.xml.transform.TransformerFactory;
 
 /**
- * Creates DefaultProxyConfigParser instances; the factory it holds is passed on but the parser
- * constructors substitute their own.
+ * Creates DefaultProxyConfigParser instances, which parse with the factory it holds.
  */
 public class DefaultProxyConfigParserFactory implements ProxyConfigParserFactory {
 	/**

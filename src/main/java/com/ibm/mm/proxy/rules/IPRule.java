@@ -217,7 +217,8 @@ public class IPRule {
         // looping each element within the array
         for (int i = 0; i < networkIP.length; i++) {
             networkIP[i] = (byte) (IPAddressBytes[i] & subnetmaskBytes[i]);
-            matches = (networkIPBytes[i] == networkIP[i]);
+            // the rule's address is masked too, so host bits set in it (10.1.2.3/24) do not count
+            matches = ((byte) (networkIPBytes[i] & subnetmaskBytes[i]) == networkIP[i]);
             if(!matches) break;
         }
 

@@ -630,8 +630,8 @@ public class LocaleUtils {
 
     SortedSet<Entry> lSet = new TreeSet<Entry>();
     // The delimiter set is comma and space, so "en, de" and "en,de" give the same tokens, and
-    // spaces inside a token split it.
-    StringTokenizer lTokenizer = new StringTokenizer(aAcceptLanguage, COMMA_WS);
+    // spaces inside a token split it; spaces around ';' are dropped first, so "en; q=0.8" is one.
+    StringTokenizer lTokenizer = new StringTokenizer(aAcceptLanguage.replaceAll("\\s*;\\s*", ";"), COMMA_WS);
 
     int lOrder = 0;
 

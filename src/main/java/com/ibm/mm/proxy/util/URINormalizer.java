@@ -100,9 +100,8 @@ public abstract class URINormalizer {
 
 				// user-info
 				if (uri.getRawUserInfo() != null) {
-					// With more than one colon only the first part is kept, because the password
-					// is written only when there are exactly two parts.
-					String [] userInfo = uri.getRawUserInfo().split(":");
+					// The password is all after the first colon, colons included.
+					String [] userInfo = uri.getRawUserInfo().split(":", 2);
 					if (userInfo.length > 0 && !EMPTY_STRING.equals(userInfo[0])) {
 						res.append(URLEncoder.encode(URLDecoder.decode(userInfo[0], DEFAULT_ENCODING), DEFAULT_ENCODING));
 						if (userInfo.length == 2)
@@ -173,8 +172,9 @@ public abstract class URINormalizer {
 					for (int i=0; i < pathSegs.length; i++) {
 						// Each segment is decoded then re-encoded, so "%7e" and "~" both come out
 						// in one encoded form; a leading "/" yields an empty first segment and so
-						// stays in place.
-						res.append(URLEncoder.encode(URLDecoder.decode(pathSegs[i], DEFAULT_ENCODING), DEFAULT_ENCODING));
+						// stays in place. In a path "+" is no space: it is kept as "%2B", and a
+						// space is written "%20".
+						res.append(URLEncoder.encode(URLDecoder.decode(pathSegs[i].replace("+", "%2B"), DEFAULT_ENCODING), DEFAULT_ENCODING).replace("+", "%20"));
 						if (i < pathSegs.length-1) 
 							res.append("/");
 					}
@@ -202,10 +202,9 @@ public abstract class URINormalizer {
 				StringBuffer params = new StringBuffer();
 				for (String param: uri.getRawQuery().split("&")) {
 					if (param != null && EMPTY_STRING.equals(param) == false) {
-						// A name with no "=" still gets "=" appended, so "a" becomes "a="; values
-						// holding a further "=" lose the value, because it is kept only when there
-						// are exactly two parts.
-						String [] nvParam = param.split("=");
+						// A name with no "=" still gets "=" appended, so "a" becomes "a="; the value
+						// is all after the first "=", further "=" included.
+						String [] nvParam = param.split("=", 2);
 						if (params.length() > 0)
 							params.append("&");
 
@@ -224,9 +223,8 @@ public abstract class URINormalizer {
 			// fragment
 			if (uri.getFragment() != null)
 			{
-				// The whole raw fragment is encoded without decoding first, so an existing "%"
-				// becomes "%25".
-				res.append("#").append(URLEncoder.encode(uri.getRawFragment(), DEFAULT_ENCODING));
+				// The raw fragment is decoded then re-encoded, as the path segments are.
+				res.append("#").append(URLEncoder.encode(URLDecoder.decode(uri.getRawFragment().replace("+", "%2B"), DEFAULT_ENCODING), DEFAULT_ENCODING).replace("+", "%20"));
 			}
 
 			// The buffer holds only "scheme:" (or is empty) when no authority, path, query or

@@ -10,6 +10,7 @@ import com.ibm.mm.proxy.connection.ConnectionChainFactory;
 import com.ibm.mm.proxy.connection.filter.BasicPolicyValidationFilterFactory;
 import com.ibm.mm.proxy.connection.filter.MappingFilterFactory;
 import com.ibm.mm.proxy.connection.filter.RemoteFilterFactory;
+import com.ibm.mm.proxy.connection.filter.ResponseCodeValidationFilterFactory;
 import com.ibm.mm.proxy.parser.DefaultProxyConfigParserFactory;
 import com.ibm.mm.proxy.util.ContextImpl;
 
@@ -27,6 +28,11 @@ import org.junit.Test;
 public class HttpURLConnectionFilterTest {
 
     static HttpURLConnection chain(String mappingPath, String url) throws Exception {
+        return chain(mappingPath, url, new BasicPolicyValidationFilterFactory());
+    }
+
+    /** A chain of MappingFilter, the given filter and RemoteFilter. */
+    static HttpURLConnection chain(String mappingPath, String url, HttpURLConnectionFilterFactory middle) throws Exception {
         ProxyConfigParser parser = DefaultProxyConfigParserFactory.SINGLETON.newParser();
         parser.parse(new StreamSource(new StringReader(
                 "<p:proxy-rules xmlns:p=\"http://www.ibm.com/xmlns/prod/sw/ajax/proxy-config/1.2\">"
@@ -36,7 +42,7 @@ public class HttpURLConnectionFilterTest {
         AjaxProxyConfiguration config = parser.getConfig();
         return new ConnectionChainFactory(new ContextImpl(mappingPath, new HashMap<String, Object>()), config,
                 Arrays.<HttpURLConnectionFilterFactory>asList(new MappingFilterFactory(),
-                        new BasicPolicyValidationFilterFactory(), new RemoteFilterFactory())).createChain(new URL(url));
+                        middle, new RemoteFilterFactory())).createChain(new URL(url));
     }
 
     @Test
@@ -62,6 +68,13 @@ public class HttpURLConnectionFilterTest {
             assertEquals("text/html;charset=utf-8", conn.getContentType());
             assertTrue(Backend.body(conn).contains("is not allowed by the proxy configuration"));
             assertEquals(0, backend.requests.get());
+        }
+    }
+
+    @Test
+    public void unauthorizedWithoutAPolicyIsForbidden() throws Exception {
+        try (Backend backend = new Backend(Backend.answer(401, "text/plain", "login"))) {
+            assertEquals(403, chain("/m", backend.url("/refused/a"), new ResponseCodeValidationFilterFactory()).getResponseCode());
         }
     }
 }

@@ -10,11 +10,16 @@ import com.ibm.mashups.proxy.configuration.AjaxProxyConfiguration;
 import com.ibm.mashups.proxy.configuration.Mapping;
 import com.ibm.mashups.proxy.configuration.Policy;
 import com.ibm.mashups.proxy.configuration.ProxyConfigParser;
+import com.ibm.mashups.proxy.configuration.ProxyConfigParserFactory;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
@@ -108,8 +113,28 @@ public class DefaultProxyConfigParserTest {
         assertNoConfiguration("<p:proxy-rules xmlns:p=\"http://www.ibm.com/xmlns/prod/sw/ajax/proxy-config/1.0\"><p:mapping>");
     }
 
-    static void assertNoConfiguration(String document) throws Exception {
+    @Test
+    public void parserTransformsWithTheFactoryItIsGiven() throws Exception {
+        File dtd = File.createTempFile("rules", ".dtd");
+        dtd.deleteOnExit();
+        Files.writeString(dtd.toPath(), "<!ENTITY path \"/a\">");
+        String document = "<!DOCTYPE p:proxy-rules SYSTEM \"" + dtd.toURI() + "\">"
+                + "<p:proxy-rules xmlns:p=\"http://www.ibm.com/xmlns/prod/sw/ajax/proxy-config/1.2\"><p:mapping contextpath=\"&path;\"/></p:proxy-rules>";
         ProxyConfigParser parser = DefaultProxyConfigParserFactory.SINGLETON.newParser();
+        parser.parse(new StreamSource(new StringReader(document)));
+        assertEquals("/a", parser.getConfig().getMappings().get("/a").getPath());
+
+        TransformerFactory noExternalDtd = TransformerFactory.newInstance();
+        noExternalDtd.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        assertNoConfiguration(new DefaultProxyConfigParserFactory(noExternalDtd), document);
+    }
+
+    static void assertNoConfiguration(String document) throws Exception {
+        assertNoConfiguration(DefaultProxyConfigParserFactory.SINGLETON, document);
+    }
+
+    static void assertNoConfiguration(ProxyConfigParserFactory factory, String document) throws Exception {
+        ProxyConfigParser parser = factory.newParser();
         try {
             parser.parse(new StreamSource(new StringReader(document)));
             fail("parsed " + document);

@@ -19,6 +19,9 @@ public class IPRuleTest {
         IPRule mask = new IPRule("192.168.1.0/255.255.255.0", IPRule.Mode.allow);
         assertTrue(mask.matches("192.168.1.77"));
         assertFalse(mask.matches("192.168.2.77"));
+        IPRule hostBits = new IPRule("10.1.2.3/24", IPRule.Mode.deny);
+        assertTrue(hostBits.matches("10.1.2.99"));
+        assertFalse(hostBits.matches("10.1.3.3"));
         IPRule star = new IPRule("10.*.5.*", IPRule.Mode.deny);
         assertTrue(star.matches("10.200.5.1"));
         assertFalse(star.matches("10.200.6.1"));

@@ -103,7 +103,13 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 
 		if (isDebug)
 			LOGGER.log(LOG_LEVEL, "Getting response code from delegate.");
-		int errorCode = super.getResponseCode();
+		int errorCode;
+		try {
+			errorCode = super.getResponseCode();
+		} catch (IOException e) {
+			setInFlight(false);
+			throw e;
+		}
 
 		// A header "EnpointConnectionAvailable" equal to "true" suppresses the 404 rewrite below;
 		// the header name is matched exactly as spelled.
@@ -124,8 +130,8 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 		}
 
 		// This runs after the 404 rewrite, so a 401 without basic-auth support ends as 403 even if
-		// the 404 error was already set.
-		if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && !getPolicy().basicAuthSupport()) {
+		// the 404 error was already set. Without a policy there is no basic-auth support.
+		if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && (getPolicy() == null || !getPolicy().basicAuthSupport())) {
 			super.setError(HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
@@ -133,7 +139,7 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 			LOGGER.log(LOG_LEVEL, "Delegating to next in chain");
 		// The code is read again because setError may have changed what the delegate reports.
 		responseCode = super.getResponseCode();
-		// If an IOException is thrown above, inFlight stays true and responseCode stays -1.
+		// If the delegate throws an IOException above, inFlight is reset and responseCode stays -1.
 		setInFlight(false);
 
 		if (isDebug)

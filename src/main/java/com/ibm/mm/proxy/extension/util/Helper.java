@@ -59,8 +59,8 @@ public class Helper{
         if (xpt==null)
         {
             registry=getExtensionRegistry(false);
-            // Unlike the JNDI path, the platform registry is not null-checked here before use.
-            xpt=registry.getExtensionPoint("com.ibm.mm.proxy.common.ajaxProxyServiceHome");
+            // Without a platform registry there is no extension point either, which is logged below.
+            xpt=registry!=null ? registry.getExtensionPoint("com.ibm.mm.proxy.common.ajaxProxyServiceHome") : null;
         }
         if(xpt!=null)
         {
@@ -68,13 +68,13 @@ public class Helper{
             IExtension ext = xpt.getExtension(id);
             if (ext != null) 
             {
-                // A CoreException from creating the class is swallowed without logging, so the
-                // caller just receives null, the same as for an unknown id.
+                // A CoreException from creating the class is logged, and the caller receives null.
                 try{
                 aps=getAjaxProxyServiceHome(ext);
                 }catch(CoreException e)
                 {
                     //CORE Exception raised trying to get AjaxProxyServiceHome Implementation
+                    LOGGER.log(Level.WARNING, "Could not instantiate AjaxProxyServiceHome " + id + ".", e);
                 }
             }
         }

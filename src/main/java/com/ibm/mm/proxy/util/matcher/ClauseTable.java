@@ -171,6 +171,8 @@ public class ClauseTable {
 			if(tryWithoutCollisions(obj))
 				return obj;
 			ArrayList expanded = getList();
+			// an object of the same hash is replaced, as in scalable mode, since two never fit one cell
+			expanded.remove(get(obj.hashCode() & 0x7fffffff));
 			expanded.add(obj);
 			sync(expanded);
 		} finally {
@@ -213,8 +215,7 @@ public class ClauseTable {
 									int x_val = hash % x;
 									int y_val = hash % y;
 									int z_val = hash % z;
-									// Equal hash codes always collide, so two objects with the
-									// same hash make the search fail with the exception below.
+									// Equal hash codes always collide; add keeps one object a hash.
 									if (tarray[x_val][y_val][z_val] != null) {
 										found = false;
 										break;
@@ -278,12 +279,12 @@ public class ClauseTable {
 				sst.add(obj[i]);
 			}
 
-			System.out.println(sst.get("/rdfweb.example/people/sampleuser/rdfweb/sampleuser-biblio.rdf"));
+			System.out.println(sst.get((Object) "/rdfweb.example/people/sampleuser/rdfweb/sampleuser-biblio.rdf"));
 			
 			long matchStart = System.currentTimeMillis();
 			int max=40;
 			for (int i = 0; i <max; i++) {
-				sst.get("/rdfweb.example/people/sampleuser/rdfweb/sampleuser-biblio.rdf");
+				sst.get((Object) "/rdfweb.example/people/sampleuser/rdfweb/sampleuser-biblio.rdf");
 			}
 			long matchEnd = System.currentTimeMillis();
 			// The 206 divisor is a fixed count, not the number of items actually added.

@@ -8,12 +8,15 @@ import org.junit.Test;
 /** Job 16: the ClauseTable in its collision-free array mode and in its scalable mode. */
 public class ClauseTableTest {
 
-    @Test
+    /** An object added twice must not start an endless search for a cell of its own. */
+    @Test(timeout = 10000)
     public void arrayModeKeepsEachObjectInACellOfItsOwn() {
         ClauseTable table = new ClauseTable();
         for (int i = 0; i < 40; i++) {
             table.add("/path/" + i);
         }
+        assertEquals(40, table.size());
+        table.add("/path/" + 17);
         assertEquals(40, table.size());
         assertEquals("/path/17", table.get("/path/17".hashCode() & 0x7fffffff));
         assertEquals("/path/17", table.get((Object) "/path/17"));

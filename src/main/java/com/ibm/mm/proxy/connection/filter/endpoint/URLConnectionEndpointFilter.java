@@ -393,21 +393,24 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                 baseConnection.setInstanceFollowRedirects(false);
             }
 
-            // If a proxy server and credentials are specified, set our own Authenticator (since HttpURLConnection
-            // does not support authentication with a proxy server unless a default authenticator is set!)
+            // If a proxy server and credentials are specified, set our own Authenticator on the connection (since
+            // HttpURLConnection does not support authentication with a proxy server without an authenticator!)
+            Authenticator authenticator = null;
             if (hostConfig.usingProxy() && hostConfig.getProxyUsername() != null) {
                 if (isLoggable) {
                     LOGGER.log(LOG_LEVEL, "A proxy is used and a username is specified, creating authenticator");
                 }
 
-                Authenticator authenticator = new AjaxProxyAuthenticator();
-                Authenticator.setDefault(authenticator);
+                authenticator = new AjaxProxyAuthenticator();
             }
 
             int tryCount = 0;
 
             while (!connected && (tryCount < connMngrHttpParameters.getNumberOfRetries())) {
                 try {
+                    if (authenticator != null) {
+                        baseConnection.setAuthenticator(authenticator);
+                    }
                     baseConnection.connect();
                     connected = true;
                 }
@@ -484,8 +487,8 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
 
     @Override
     public void disconnect() {
-        // Delegation target wasn't engaged, nothing to disconnect.
-        if (!connected) {
+        // Delegation target wasn't engaged and no lease is held, nothing to disconnect or release.
+        if (!connected && !connectionAcquired) {
             return;
         }
 
@@ -832,13 +835,10 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
             LOGGER.entering(LOG_CLASS, "setRequestProperty()", new Object[] { field, newValue });
         }
 
-        // If a rq header is set manually the entire old value is replaced. So we have to create a new list and trim the entries.
-        String[] tmpValues = newValue.split(",");
-        List<String> values = new ArrayList<String>(tmpValues.length);
-
-        for (String val : tmpValues) {
-            values.add(val.trim());
-        }
+        // If a rq header is set manually the entire old value is replaced. So we have to create a new list holding
+        // the value as it is: split at its commas, a value such as a date would be re-added as several headers.
+        List<String> values = new ArrayList<String>(1);
+        values.add(newValue);
 
         addedRequestHeaders.put(field, values);
 
