@@ -172,9 +172,8 @@ public abstract class URINormalizer {
 					for (int i=0; i < pathSegs.length; i++) {
 						// Each segment is decoded then re-encoded, so "%7e" and "~" both come out
 						// in one encoded form; a leading "/" yields an empty first segment and so
-						// stays in place. In a path "+" is no space: it is kept as "%2B", and a
-						// space is written "%20".
-						res.append(URLEncoder.encode(URLDecoder.decode(pathSegs[i].replace("+", "%2B"), DEFAULT_ENCODING), DEFAULT_ENCODING).replace("+", "%20"));
+						// stays in place.
+						res.append(normalizeSegment(pathSegs[i]));
 						if (i < pathSegs.length-1) 
 							res.append("/");
 					}
@@ -224,7 +223,7 @@ public abstract class URINormalizer {
 			if (uri.getFragment() != null)
 			{
 				// The raw fragment is decoded then re-encoded, as the path segments are.
-				res.append("#").append(URLEncoder.encode(URLDecoder.decode(uri.getRawFragment().replace("+", "%2B"), DEFAULT_ENCODING), DEFAULT_ENCODING).replace("+", "%20"));
+				res.append("#").append(normalizeSegment(uri.getRawFragment()));
 			}
 
 			// The buffer holds only "scheme:" (or is empty) when no authority, path, query or
@@ -244,5 +243,13 @@ public abstract class URINormalizer {
 		
 		// Return the result buffers string contents as a string
 		return res.toString();
+	}
+
+	/**
+	 * Decodes and re-encodes a path segment or fragment. Unlike in a query, "+" there is no space:
+	 * it is written "%2B", and a space "%20".
+	 */
+	private static String normalizeSegment(String raw) throws UnsupportedEncodingException {
+		return URLEncoder.encode(URLDecoder.decode(raw.replace("+", "%2B"), DEFAULT_ENCODING), DEFAULT_ENCODING).replace("+", "%20");
 	}
 }
