@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
-/** Job 12: the endpoint filter, with the root meta-data of the test configuration. */
+/** The endpoint filter, with the root meta-data of the test configuration. */
 public class EndpointTest {
     /** The passthru proxy port of the mapping /passthru in the test configuration. */
     static final int PASSTHRU_PORT = 38181;

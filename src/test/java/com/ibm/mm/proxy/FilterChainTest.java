@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 5 to 11: the rules of the filters, through the chain the plug-in registers. */
+/** The rules of the filters, through the chain the plug-in registers. */
 public class FilterChainTest {
     /** Fetches the path from a backend answering with the handler; returns the proxy's status and body. */
     static String fetch(String mappingPath, String path, HttpHandler handler) throws Exception {

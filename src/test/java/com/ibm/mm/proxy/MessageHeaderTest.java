@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 16: the header list. */
+/** The header list. */
 public class MessageHeaderTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 4 and 14: the service home, as the host's registry creates it. */
+/** The service home, as the host's registry creates it. */
 public class ServiceHomeTest {
     static IExtensionRegistry registry;
     static AjaxProxyServiceHome home;

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Job 16: exceptions carrying a message id of Messages.properties. */
+/** Exceptions carrying a message id of Messages.properties. */
 public class LocalizedExceptionsTest {
 
     @Test

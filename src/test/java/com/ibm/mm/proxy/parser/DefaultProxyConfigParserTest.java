@@ -24,7 +24,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 
-/** Job 13: proxy-config.xml into the configuration, through the parser's chain of handlers. */
+/** A proxy-config.xml read into the configuration, through the parser's chain of handlers. */
 public class DefaultProxyConfigParserTest {
 
     static AjaxProxyConfiguration parse(String rules) throws Exception {

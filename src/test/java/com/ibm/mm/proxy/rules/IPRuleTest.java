@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Job 11: IP rules, and the filter in which the last matching rule decides. */
+/** IP rules, and the filter in which the last matching rule decides. */
 public class IPRuleTest {
 
     @Test

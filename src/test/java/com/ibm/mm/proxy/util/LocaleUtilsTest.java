@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 15: Accept-Language headers, their expansion with fallbacks, and back. */
+/** Accept-Language headers, their expansion with fallbacks, and back. */
 public class LocaleUtilsTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.net.URISyntaxException;
 
 import org.junit.Test;
 
-/** Job 16: URI normalisation. */
+/** URI normalisation. */
 public class URINormalizerTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 16: the error response a filter sets. */
+/** The error response a filter sets. */
 public class EndpointConnectionTest {
 
     @Test

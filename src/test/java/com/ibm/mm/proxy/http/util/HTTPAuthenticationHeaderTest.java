@@ -6,7 +6,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 9: the challenge the AuthenticationHeaderFilter rewrites. */
+/** The challenge the AuthenticationHeaderFilter rewrites. */
 public class HTTPAuthenticationHeaderTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 16: the ClauseTable in its collision-free array mode and in its scalable mode. */
+/** The ClauseTable in its collision-free array mode and in its scalable mode. */
 public class ClauseTableTest {
 
     /** An object added twice must not start an endless search for a cell of its own. */
