@@ -52,8 +52,7 @@ public class AjaxProxyConfigurationImpl implements AjaxProxyConfiguration {
 	 */
 	public Mapping getRootMapping() {
 		boolean aIsLogging = LOGGER.isLoggable(LOG_LEVEL);
-		Mapping aMapping = null;
-		aMapping = this.mappings.get("/com.ibm.mashups.proxy.defaultmapping");
+		Mapping aMapping = this.mappings.get("/com.ibm.mashups.proxy.defaultmapping");
 		if (aIsLogging) {
 			LOGGER.exiting(LOG_CLASS, "getRootMapping()", aMapping);
 		}

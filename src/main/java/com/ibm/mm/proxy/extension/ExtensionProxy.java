@@ -74,7 +74,6 @@ public class ExtensionProxy<T> {
 		assert(ce != null);
 
 		T result = null;
-		T tmp = null;
 
 		boolean isLogginable = LOGGER.isLoggable(LOG_LEVEL);
 
@@ -83,8 +82,7 @@ public class ExtensionProxy<T> {
 		}
 		if (ce.isValid()) {
 			@SuppressWarnings("unchecked")
-			T t = (T) ce.createExecutableExtension(attribute);
-			tmp = t;
+			T tmp = (T) ce.createExecutableExtension(attribute);
 
 			if (tmp != null) {
 				if (isLogginable) {
@@ -117,8 +115,7 @@ public class ExtensionProxy<T> {
 	 * @return a <code>Reference</code> to the extension
 	 */
 	private final Reference<T> createReference(T extension) {
-		Reference<T> result = new WeakReference<T>(extension);
-		return result;
+		return new WeakReference<T>(extension);
 	}
 
 	/**

@@ -123,11 +123,10 @@ public class ProxyExtensionRegistryHome {
 		
 		/* Register a Eclipse Change Listener with the registry. */
 		IRegistryChangeListener listener = new RegistryChangeListener();
-		IExtensionRegistry registry = extReg;
 		// The listener is registered only after both loads, so events from the initial load are
 		// not seen. A change made between the loads and this registration is missed until the next
 		// event.
-		registry.addRegistryChangeListener(listener, "com.ibm.mm.proxy.common");
+		extReg.addRegistryChangeListener(listener, "com.ibm.mm.proxy.common");
 
 		if (isFiner) {
 	        LOGGER.exiting(LOG_CLASS, "ProxyExtensionRegistryHome()"); //$NON-NLS-1$

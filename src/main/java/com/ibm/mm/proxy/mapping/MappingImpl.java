@@ -30,10 +30,7 @@ public class MappingImpl implements Mapping, Constants{
 
     private static final String LOG_CLASS = MappingImpl.class.getName();
     private static final Level LOG_LEVEL = Level.FINER;
-    private static final Logger LOGGER;
-    static {
-      LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
-    };
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
 
     private String mappingPath;
     private URIMatcher policies;

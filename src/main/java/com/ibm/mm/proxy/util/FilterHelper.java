@@ -61,7 +61,7 @@ public final class FilterHelper implements Constants {
 		// Search the metadata section of the mapping pointed to by anAppCtx
 		Mapping m = aProxyConfig.getMappings().get(anAppCtx.getMappingPath());
 		// Root mapping
-		Map rootMappingMetaData = aProxyConfig.getRootMapping().getMetaData();
+		Map<String, String> rootMappingMetaData = aProxyConfig.getRootMapping().getMetaData();
 
 		// An unknown mapping path is not an error; the lookup falls through to the root levels.
 		if (m != null) {
@@ -100,8 +100,7 @@ public final class FilterHelper implements Constants {
 
 		// If no metadata found yet, check into the root mapping
 		if (result == null) {
-			// The root metadata map is raw, so a non-String value here throws ClassCastException.
-			result = (String) rootMappingMetaData.get(aMetaDataName);
+			result = rootMappingMetaData.get(aMetaDataName);
 
 			if (result != null) {
 				// The source is the root map itself, not a Mapping or Policy, so callers reading

@@ -124,7 +124,7 @@ public class LocaleUtils {
   public static final Locale TRADITIONAL_CHINESE_SCRIPT = new Locale("zh", "Hant", "");
 
   static {
-    SPECIAL_FALLBACKS = new HashMap();
+    SPECIAL_FALLBACKS = new HashMap<Locale, Locale>();
     SPECIAL_FALLBACKS.put(CHINESE_HONGKONG, TRADITIONAL_CHINESE);
     SPECIAL_FALLBACKS.put(CHINESE_MACAO, TRADITIONAL_CHINESE);
     SPECIAL_FALLBACKS.put(CHINESE_MALAYSIA, TRADITIONAL_CHINESE);
@@ -177,7 +177,7 @@ public class LocaleUtils {
     final LocaleList lOutputLocales = new LocaleList(lMaxEntries);
 
     for (int i = 0; i < lInputLocales.size(); i++) {
-      Locale lLocale = (Locale) lInputLocales.get(i);
+      Locale lLocale = lInputLocales.get(i);
       if (isValidEntryLocale(lLocale)) {
 
         /* add locale and all its fallbacks.. */
@@ -244,7 +244,7 @@ public class LocaleUtils {
       // Start of the block added for the current input locale. move() relocates entries from here
       // up to the end.
       final int lLastFastForward = lOutputLocales.size();
-      Locale lLocale = (Locale) lInputLocales.get(i);
+      Locale lLocale = lInputLocales.get(i);
 
       /* add locale and all its fallbacks.. */
       while (isValidEntryLocale(lLocale)) {
@@ -587,8 +587,7 @@ public class LocaleUtils {
     Locale lLocale = Locale.getDefault();
     if (lLocale != null) lLocales.add(lLocale);
 
-    Iterator<Locale> lIterator = lLocales.iterator();
-    return lIterator;
+    return lLocales.iterator();
   }
 
   private static final boolean isValidEntryLocale(Locale pLocale) {
@@ -652,8 +651,7 @@ public class LocaleUtils {
           // the number and normally fails with NumberFormatException.
           String lQ = lToken.substring(lToken.indexOf("=", lIdx) + 1).trim();
 
-          Float lF = Float.parseFloat(lQ);
-          // Float.parseFloat returns a primitive float, which is boxed and then unboxed here.
+          float lF = Float.parseFloat(lQ);
           qualityValue = (int) (lF * 1000);
         } else {
           lIdx = lToken.length();
@@ -748,7 +746,7 @@ public class LocaleUtils {
     Locale[] lLocales = (Locale[]) getCached(cLocalesCache, aAcceptLanguage);
     if (lLocales == null) {
       List<Locale> lList = convert(parse(aAcceptLanguage));
-      lLocales = (Locale[]) lList.toArray(new Locale[lList.size()]);
+      lLocales = lList.toArray(new Locale[lList.size()]);
 
       putCached(cLocalesCache, aAcceptLanguage, lLocales, 500);
     }

@@ -135,7 +135,7 @@ public abstract class URINormalizer {
 
 				if (uri.getPort() > -1 && 
 						(defaultPorts.containsKey(scheme) == false ||
-						uri.getPort() != ((Integer)defaultPorts.get(scheme)).intValue())) 
+						uri.getPort() != defaultPorts.get(scheme).intValue())) 
 					res.append(":").append(uri.getPort());
 			}
 
@@ -156,7 +156,7 @@ public abstract class URINormalizer {
 				String rawPath = uri.getRawPath();
 				// Holds the path from the previous pass; the loop ends once a pass leaves the path
 				// unchanged.
-				Object prevRawPath = null;
+				String prevRawPath = null;
 				do {
 					prevRawPath = rawPath;
 					// Removes one match per pass and repeats until the path stops changing, e.g.

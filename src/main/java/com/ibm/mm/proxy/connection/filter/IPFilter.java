@@ -61,7 +61,7 @@ public class IPFilter extends HttpURLConnectionFilterOnConfig
         Mapping rootMapping = getConfig().getRootMapping();
         // The mapping may be null when the request path matches no configured mapping; the checks
         // below treat that case as having rules.
-        Mapping mapping = (Mapping) getConfig().getMappings().get(getRuntimeContext().getMappingPath());
+        Mapping mapping = getConfig().getMappings().get(getRuntimeContext().getMappingPath());
 
         // Both flags default to true so that a mapping of another type, or a null mapping, always
         // forces the host check rather than skipping it.

@@ -52,7 +52,7 @@ public class MappingFilter extends HttpURLConnectionFilterOnConfig
         SimpleMap<String, Mapping> mappings = getMappings();
         String mappingPath = getRuntimeContext().getMappingPath();
 
-        Mapping m = (Mapping) mappings.get(mappingPath);
+        Mapping m = mappings.get(mappingPath);
 
         // No mapping means the request is refused with 403; no later filter in the chain is
         // called.

@@ -30,11 +30,7 @@ public class Helper{
 
     private static final String LOG_CLASS = Helper.class.getName();
     private static final Level LOG_LEVEL = Level.FINER;
-    private static final Logger LOGGER;
-
-    static {
-        LOGGER = Logger.getLogger(LOG_CLASS);
-    }
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS);
 
     private static final String ATTR_CLASS = "class";
  

@@ -20,10 +20,7 @@ public class HTTPAuthenticationHeader
 
     private static final String LOG_CLASS = HTTPAuthenticationHeader.class.getName();
     private static final Level LOG_LEVEL  = Level.FINER;
-    private static final Logger LOGGER;
-    static {
-      LOGGER = Logger.getLogger(LOG_CLASS);
-    };
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS);
 
 	public static final String SCHEME_BASIC = "Basic";
     public static final String SCHEME_XHRBASIC = "XHRBasic";
@@ -52,8 +49,7 @@ public class HTTPAuthenticationHeader
         parameters = new HashMap<String, String>();
         // parse the authentication scheme
         int pos = rawHeaderValue.indexOf(" ");
-        String scheme = pos == -1 ? rawHeaderValue : rawHeaderValue.substring(0, pos);
-        this.scheme = scheme;
+        this.scheme = pos == -1 ? rawHeaderValue : rawHeaderValue.substring(0, pos);
         if (isLoggable) LOGGER.log(LOG_LEVEL, "Authentication scheme is: {0}", scheme);
         // parse the parameters
         if ( pos > -1 )

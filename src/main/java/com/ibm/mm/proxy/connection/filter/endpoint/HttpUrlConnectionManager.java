@@ -86,7 +86,6 @@ public class HttpUrlConnectionManager implements Constants {
 	/*
 	 * Blocks until both a permit for the given host and a global connection permit have been acquired.
 	 */
-	@SuppressWarnings("unused")
 	public void legacyAcquireConnection(HostConfiguration hostConfig) throws InterruptedException {
 		boolean isDebug = LOGGER.isLoggable(LOG_LEVEL);
 		long entryTime = 0L;
@@ -96,11 +95,9 @@ public class HttpUrlConnectionManager implements Constants {
 		}
 
 		Semaphore httpSemaphore = null;
-		Semaphore httpsSemaphore = null;
 
 		// create the semaphore for the host
-		String uri;
-		uri = hostConfig.toURI();
+		String uri = hostConfig.toURI();
 		// Each semaphore is created lazily under a lock, so concurrent first calls for a URI share
 		// one semaphore. Entries are never removed.
 		synchronized (hostSemaphores) {
@@ -142,7 +139,6 @@ public class HttpUrlConnectionManager implements Constants {
 	 * Tries, without blocking, to acquire both a permit for the given host and a global connection permit. Returns
 	 * whether both were acquired.
 	 */
-	@SuppressWarnings("unused")
 	public boolean acquireConnection(HostConfiguration host) throws InterruptedException {
 		boolean isDebug = LOGGER.isLoggable(LOG_LEVEL);
 		long entryTime = 0L;
@@ -153,10 +149,8 @@ public class HttpUrlConnectionManager implements Constants {
 
 		boolean permitted = false;
 		Semaphore httpSemaphore = null;
-		Semaphore httpsSemaphore = null;
 		// create the semaphore for the host
-		String uri;
-		uri = host.toURI();
+		String uri = host.toURI();
 
 		synchronized (hostSemaphores) {
 			httpSemaphore = hostSemaphores.get(uri);

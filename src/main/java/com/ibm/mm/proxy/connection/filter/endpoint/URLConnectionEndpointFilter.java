@@ -64,8 +64,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                 SSLContext ctx = SSLContext.getInstance("SSL");
                 ctx.init(null, new TrustManager[] { new SelfSignedCertificateX509TrustManager(null) }, null);
 
-                SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
-                selfSignedSSLSocketFactory = sslSocketFactory;
+                selfSignedSSLSocketFactory = ctx.getSocketFactory();
             }
             catch (Exception e) {
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
@@ -261,9 +260,9 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
             LOGGER.entering(LOG_CLASS, "initProxyParams()", new Object[0]);
         }
 
-        Mapping matchingMapping = (Mapping) proxyConfig.getMappings().get(getRuntimeContext().getMappingPath());
+        Mapping matchingMapping = proxyConfig.getMappings().get(getRuntimeContext().getMappingPath());
 
-        Map rootMetaData = proxyConfig.getRootMapping().getMetaData();
+        Map<String, String> rootMetaData = proxyConfig.getRootMapping().getMetaData();
 
         PassthruProxyParametersImpl ppc = null;
 
@@ -878,12 +877,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
      * @throws IOException In case connecting to the remote end point fails, an IOException is thrown
      */
     private void doConnect() throws IOException {
-        try {
-            connect();
-        }
-        catch (IOException e) {
-            throw e;
-        }
+        connect();
     }
 
     @Override

@@ -171,7 +171,7 @@ public class URLConnectionEndpointFilterFactory implements HttpURLConnectionFilt
 			return;
 		}
 	
-		Map mappingMetaData = proxyConfig.getRootMapping().getMetaData();
+		Map<String, String> mappingMetaData = proxyConfig.getRootMapping().getMetaData();
 
 		//init the connection manager
 		HttpParametersImpl connMgrParams = new HttpParametersImpl(mappingMetaData);
