@@ -30,7 +30,7 @@ public class MappingImpl implements Mapping, Constants{
 
     private static final String LOG_CLASS = MappingImpl.class.getName();
     private static final Level LOG_LEVEL = Level.FINER;
-    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     private String mappingPath;
     private URIMatcher policies;

@@ -24,7 +24,7 @@ public class MappingTable implements SimpleMap<String, Mapping>, Constants {
 
     private static final String LOG_CLASS = MappingTable.class.getName();
     private static final Level LOG_LEVEL = Level.FINER;
-    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     protected final URIMatcher mappingMatcher;
 

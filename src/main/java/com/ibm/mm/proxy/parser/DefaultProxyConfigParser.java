@@ -32,7 +32,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 
 	private static final String LOG_CLASS = DefaultProxyConfigParser.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages"); //$NON-NLS-1$
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	protected final URIMatcher mappingMatcher;
 	protected final TransformerFactory transformerFactory;

@@ -24,7 +24,7 @@ public class MappingHandler extends XMLFilterImpl implements Constants, ContentH
 
 	private static final String LOG_CLASS = MappingHandler.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS,"com.ibm.mm.proxy.resources.Messages"); //$NON-NLS-1$
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	protected final URIMatcher uriMatcher;
 	protected final Stack<MappingImpl> workingStack;

@@ -23,7 +23,7 @@ public class MetaDataHandler extends XMLFilterImpl implements Constants, Content
 
 	private static final String LOG_CLASS = MetaDataHandler.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages"); //$NON-NLS-1$
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	protected final MappingHandler mappingHandler;
 	protected final PolicyHandler policyHandler;

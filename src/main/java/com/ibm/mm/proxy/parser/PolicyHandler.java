@@ -24,7 +24,7 @@ public class PolicyHandler extends XMLFilterImpl implements Constants, ContentHa
 
 	private static final String LOG_CLASS = PolicyHandler.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages"); //$NON-NLS-1$
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	protected final MappingHandler mappingHandler;
 	protected final ProxyConfigProvider configProvider;

@@ -23,7 +23,7 @@ public class ValidationHandler extends XMLFilterImpl implements Constants, Conte
 
 	private static final String LOG_CLASS = ValidationHandler.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages"); //$NON-NLS-1$
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	private Locator locator;
 

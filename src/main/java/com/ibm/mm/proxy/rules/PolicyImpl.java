@@ -28,8 +28,7 @@ public class PolicyImpl implements Policy, Constants {
 
     private static final String LOG_CLASS = PolicyImpl.class.getName();
     private static final Level LOG_LEVEL = Level.FINER;
-    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS,
-        "com.ibm.mm.proxy.resources.Messages");
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     // Access Control Flag (ACF) Constants
     public final static String PAF_POL_ACF_NONE = "none";
@@ -47,8 +46,6 @@ public class PolicyImpl implements Policy, Constants {
      */
     private static final List DEFAULT_HEADERS_LIST = Collections
         .synchronizedList(new ArrayList());
-
-    private static final String HDR_COOKIE = "Cookie";
 
     private static final String HDR_AUTHORIZATION = "Authorization";
 

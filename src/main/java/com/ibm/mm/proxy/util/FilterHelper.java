@@ -21,8 +21,7 @@ public final class FilterHelper implements Constants {
 	
 	private static final String LOG_CLASS = FilterHelper.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS,
-			"com.ibm.mm.proxy.resources.Messages");
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	/**
 	 * Constructor

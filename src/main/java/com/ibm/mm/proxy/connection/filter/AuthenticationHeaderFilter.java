@@ -29,7 +29,7 @@ public class AuthenticationHeaderFilter extends ResponseHeaderHandlingConnection
 
     private static final String LOG_CLASS = AuthenticationHeaderFilter.class.getName();
     private static final Level LOG_LEVEL = Level.FINER;
-    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages"); //$NON-NLS-1$
+    private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     private static final String X_IBM_XHR = "X-IBM-XHR"; //$NON-NLS-1$
 
@@ -104,7 +104,7 @@ public class AuthenticationHeaderFilter extends ResponseHeaderHandlingConnection
         if (isLoggable)
             LOGGER.entering(LOG_CLASS, "processHeaders()", new Object[0]); //$NON-NLS-1$
 
-        List<String> authenticateHeaders = headers.get("WWW-Authenticate"); //$NON-NLS-1$
+        List<String> authenticateHeaders = headers.get(HDR_WWW_AUTHENTICATE);
         if (null != authenticateHeaders && !authenticateHeaders.isEmpty()) {
             List<String> newHeaders = new LinkedList<String>();
             for (int i = 0; i < authenticateHeaders.size(); i++) {
@@ -119,7 +119,7 @@ public class AuthenticationHeaderFilter extends ResponseHeaderHandlingConnection
                 HTTPAuthenticationHeader h = new HTTPAuthenticationHeader(headerVal);
                 // Only Basic and XHRBasic challenges are rewritten; every other scheme is passed
                 // on as parsed, one output entry per input entry, in the same order.
-                if ("Basic".equalsIgnoreCase(h.getScheme()) || "XHRBasic".equalsIgnoreCase(h.getScheme())) { //$NON-NLS-1$ //$NON-NLS-2$
+                if (HTTPAuthenticationHeader.SCHEME_BASIC.equalsIgnoreCase(h.getScheme()) || HTTPAuthenticationHeader.SCHEME_XHRBASIC.equalsIgnoreCase(h.getScheme())) {
                     if (isLoggable)
                         LOGGER.log(LOG_LEVEL, "Scheme is BASIC Authentication, doing some additional processing."); //$NON-NLS-1$
 
@@ -136,13 +136,13 @@ public class AuthenticationHeaderFilter extends ResponseHeaderHandlingConnection
                         if (isLoggable)
                             LOGGER.log(LOG_LEVEL, "IBM XHR mode enabled, changing scheme to XHRBASIC"); //$NON-NLS-1$
 
-                        h.setScheme("XHRBasic"); //$NON-NLS-1$
+                        h.setScheme(HTTPAuthenticationHeader.SCHEME_XHRBASIC);
                     }
                 }
                 newHeaders.add(h.toString());
             }
             // Replaces the whole WWW-Authenticate list; an absent or empty list is left untouched.
-            headers.put("WWW-Authenticate", newHeaders); //$NON-NLS-1$
+            headers.put(HDR_WWW_AUTHENTICATE, newHeaders);
         }
 
         if (isLoggable)

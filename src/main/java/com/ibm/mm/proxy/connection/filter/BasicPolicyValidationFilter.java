@@ -111,13 +111,13 @@ public class BasicPolicyValidationFilter extends ResponseHeaderHandlingConnectio
         if (isLoggable)
             LOGGER.log(LOG_LEVEL, "Validating content-types"); //$NON-NLS-1$
 
-        final List<String> types = headers.get("Content-Type"); //$NON-NLS-1$
+        final List<String> types = headers.get(HDR_CONTENT_TYPE);
         if (null != types && !types.isEmpty()) {
             // Only the first Content-Type value is checked.
             String mimeType = types.get(0);
 
             // Skip checks for text/html
-            if (null != mimeType && !mimeType.startsWith("text/html")) { //$NON-NLS-1$
+            if (null != mimeType && !mimeType.startsWith(MIME_TYPE_TEXT_HTML)) {
                 if (!getPolicy().isValidMimeType(mimeType)) {
                     super.setError(HttpURLConnection.HTTP_FORBIDDEN, getBundleFactory().getResourceBundle(
                             UI_RESOURCE_BUNDLE).getString("proxy_ui_mime_type_not_allowed")); //$NON-NLS-1$
@@ -133,7 +133,7 @@ public class BasicPolicyValidationFilter extends ResponseHeaderHandlingConnectio
         }
 
         // suppress headers the proxy handles specially
-        String[] blacklistedHeaders = { "Transfer-Encoding", "Connection", "Keep-Alive" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        String[] blacklistedHeaders = { HDR_TRANSFER_ENCODING, HDR_CONNECTION, HDR_KEEP_ALIVE };
         // These connection-level headers are dropped from the response so they are not forwarded
         // by the proxy.
         for (String header : blacklistedHeaders) {

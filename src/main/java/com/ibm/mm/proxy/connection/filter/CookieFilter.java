@@ -54,7 +54,7 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
         final boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
         if (isLoggable)
             LOGGER.entering(LOG_CLASS, "getFilteredCookieString(cookieValue)", //$NON-NLS-1$
-                    new Object[] { secureHeaderValue("Cookie", cookiesString) }); //$NON-NLS-1$
+                    new Object[] { secureHeaderValue(HDR_COOKIE, cookiesString) });
 
         // Splits on ";" and takes the text before the first "=" as the name; with "a=1; b=2" where
         // only b is allowed, the result is "b=2". A part without "=" is matched by its whole
@@ -86,7 +86,7 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
         } else {
             final String cookie = buf.toString();
             if (isLoggable)
-                LOGGER.exiting(LOG_CLASS, "getFilteredCookieString(cookieValue)", secureHeaderValue("Cookie", cookie));//$NON-NLS-1$ //$NON-NLS-2$
+                LOGGER.exiting(LOG_CLASS, "getFilteredCookieString(cookieValue)", secureHeaderValue(HDR_COOKIE, cookie));//$NON-NLS-1$
             return cookie;
         }
     }
@@ -100,7 +100,7 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
         }
 
         // The header name is compared without case, so "cookie" is filtered too.
-        if (!"Cookie".equalsIgnoreCase(key)) { //$NON-NLS-1$
+        if (!HDR_COOKIE.equalsIgnoreCase(key)) {
             if (isLoggable) {
                 LOGGER.log(LOG_LEVEL, "No Cookie header, delegating to next in chain"); //$NON-NLS-1$
             }
@@ -153,7 +153,7 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
                     value) });
         }
 
-        if (!"Cookie".equalsIgnoreCase(key)) { //$NON-NLS-1$
+        if (!HDR_COOKIE.equalsIgnoreCase(key)) {
             if (isLoggable) {
                 LOGGER.log(LOG_LEVEL, "No Cookie header, delegating to next in chain"); //$NON-NLS-1$
             }
@@ -203,7 +203,7 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
         if (isLoggable)
             LOGGER.entering(LOG_CLASS, "processHeaders()", new Object[0]); //$NON-NLS-1$
 
-        if (!headerFields.containsKey("Set-Cookie")) { //$NON-NLS-1$
+        if (!headerFields.containsKey(HDR_SET_COOKIE)) {
             if (isLoggable)
                 LOGGER.log(LOG_LEVEL, "No cookies found"); //$NON-NLS-1$
             if (isLoggable)
@@ -211,14 +211,14 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
             return;
         }
 
-        List<String> setCookies = headerFields.get("Set-Cookie"); //$NON-NLS-1$
+        List<String> setCookies = headerFields.get(HDR_SET_COOKIE);
 
         List<String> finalCookies = new LinkedList<String>();
 
         for (String cookieFromServer : setCookies) {
             if (isLoggable)
                 LOGGER.log(LOG_LEVEL, "Found cookie header {0}", //$NON-NLS-1$
-                        secureHeaderValue("Set-Cookie", cookieFromServer)); //$NON-NLS-1$
+                        secureHeaderValue(HDR_SET_COOKIE, cookieFromServer));
 
             // The name is everything before the first "=" with no trimming, and the attributes
             // after ";" are kept unchanged in the forwarded value.
@@ -237,9 +237,9 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
 
         // The key is removed when nothing remains, so no empty Set-Cookie list is left behind.
         if (finalCookies.isEmpty()) {
-            headerFields.remove("Set-Cookie"); //$NON-NLS-1$
+            headerFields.remove(HDR_SET_COOKIE);
         } else {
-            headerFields.put("Set-Cookie", finalCookies); //$NON-NLS-1$
+            headerFields.put(HDR_SET_COOKIE, finalCookies);
         }
 
         if (isLoggable)

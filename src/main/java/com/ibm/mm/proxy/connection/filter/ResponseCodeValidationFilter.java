@@ -5,6 +5,7 @@ import com.ibm.mashups.proxy.configuration.AjaxProxyConfiguration;
 import com.ibm.mashups.proxy.configuration.MetaConstants;
 import com.ibm.mashups.proxy.connection.PolicyHandlingConnectionFilter;
 import com.ibm.mm.proxy.Constants;
+import com.ibm.mm.proxy.connection.base.EndpointConnection;
 import com.ibm.mm.proxy.util.FilterHelper;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 	    }
 		// 401 is let through so the basic-auth check further down can decide on it; otherwise only
 		// 2xx and 3xx pass, so 404 or 500 fail.
-		return (statusCode == 401) || ((statusCode >= 200) && (statusCode < 400));
+		return (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) || ((statusCode >= 200) && (statusCode < 400));
 	}
 
 	/**
@@ -111,9 +112,9 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 			throw e;
 		}
 
-		// A header "EnpointConnectionAvailable" equal to "true" suppresses the 404 rewrite below;
-		// the header name is matched exactly as spelled.
-		boolean disregardError = "true".equals(super.getHeaderField("EnpointConnectionAvailable"));
+		// The header an EndpointConnection answers with "true" marks an error the chain set itself;
+		// it suppresses the 404 rewrite below.
+		boolean disregardError = "true".equals(super.getHeaderField(EndpointConnection.MAGIC_HEADER));
 
 		if (isDebug && disregardError)
 			LOGGER.log(LOG_LEVEL, "The lookup for the Magic Enpoint header succeeded.");

@@ -21,7 +21,7 @@ public class ConfigErrorHandler implements ErrorHandler, Constants {
 
     private final static String LOG_CLASS = ConfigErrorHandler.class.getName();
     private final static Logger LOGGER =
-        Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+        Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     // Member variables
     private boolean errorOccured = false;

@@ -20,7 +20,7 @@ public class ConfigErrorListener implements ErrorListener, Constants {
     private final static String LOG_CLASS =
         ConfigErrorListener.class.getName();
     private final static Logger LOGGER =
-        Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+        Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     // Member variables
     private boolean errorOccured = false;

@@ -22,7 +22,7 @@ public class HostConfiguration implements Constants {
 
 	private static final String LOG_CLASS = HostConfiguration.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	/** The host name */
 	private String host;

@@ -19,7 +19,7 @@ public class HttpUrlConnectionManager implements Constants {
 
 	private static final String LOG_CLASS = HttpUrlConnectionManager.class.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	private static final int DEFAULT_WAIT_TIMEOUT = 30 * 1000;
 	private static final int DEFAULT_MAX_CONNECTIONS = 200;

@@ -45,7 +45,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
 
     private final static String LOG_CLASS = URLConnectionEndpointFilter.class.getName();
     private final static Level LOG_LEVEL = Level.FINER;
-    private final static Logger LOGGER = Logger.getLogger(LOG_CLASS, "com.ibm.mm.proxy.resources.Messages");
+    private final static Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
     private static final String UI_RESOURCE_BUNDLE = "com.ibm.mm.proxy.resources.Messages";
 
@@ -202,7 +202,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
             setDelegateConnection(uc);
         }
         catch (IOException e) {
-            super.setError(500, e.getMessage());
+            super.setError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             return;
         }
 
@@ -350,7 +350,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
         // is allowed.
         try {
             if (!connMgr.acquireConnection(this.hostConfig)) {
-                setError(503, "The number of available connections for the requested remote host exceeded. Please try again later!");
+                setError(HttpURLConnection.HTTP_UNAVAILABLE, "The number of available connections for the requested remote host exceeded. Please try again later!");
                 LOGGER.log(Level.WARNING, "Number of available connections for host {0} exceeded!", url.getHost());
 
                 // Mark this connection as connected so later calls (e.g. getResponseCode())
@@ -415,12 +415,12 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                 }
                 catch (SocketException e) {
                     // Connection refused
-                    setError(502, "The connection was refused by the target host");
+                    setError(HttpURLConnection.HTTP_BAD_GATEWAY, "The connection was refused by the target host");
                     connected = true;
                 }
                 catch (UnknownHostException e) {
                     // Host name specified by user could not be resolved.
-                    setError(404, "The specified target host is unknown!");
+                    setError(HttpURLConnection.HTTP_NOT_FOUND, "The specified target host is unknown!");
 
                     if (isLoggable) {
                         LOGGER.log(LOG_LEVEL, "The host is unknown {0}", url.getHost());
@@ -436,7 +436,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                     stex = ste;
                 }
                 catch (SSLHandshakeException shex) {
-                    setError(502, getBundleFactory().getResourceBundle(UI_RESOURCE_BUNDLE).getString("proxy_ui_ssl_certificate_not_trusted_0"));
+                    setError(HttpURLConnection.HTTP_BAD_GATEWAY, getBundleFactory().getResourceBundle(UI_RESOURCE_BUNDLE).getString("proxy_ui_ssl_certificate_not_trusted_0"));
 
                     if (isLoggable) {
                         LOGGER.log(LOG_LEVEL, "The SSL certificate was not trusted.", shex);
@@ -445,7 +445,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                     connected = true;
                 }
                 catch (IOException ioex) {
-                    setError(502, "An unhandled exception occured connecting to the target host");
+                    setError(HttpURLConnection.HTTP_BAD_GATEWAY, "An unhandled exception occured connecting to the target host");
 
                     if (isLoggable) {
                         LOGGER.log(LOG_LEVEL, "An unhandled exception occured connecting to the target host", ioex);
@@ -470,7 +470,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                     effectiveUrl.append("] didn't answer within ").append(baseConnection.getConnectTimeout()).append("ms"); //$NON-NLS-1$ //$NON-NLS-2$
 
                     connected = true;
-                    setError(504, effectiveUrl.toString());
+                    setError(HttpURLConnection.HTTP_GATEWAY_TIMEOUT, effectiveUrl.toString());
 
                     if (isLoggable) {
                         LOGGER.log(LOG_LEVEL, "The target resource [{0}] didn't answer within {1} ms", new Object[] { url, baseConnection.getConnectTimeout() });
@@ -648,7 +648,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
             StringBuilder effectiveUrl = new StringBuilder();
             effectiveUrl.append("The target resource [").append(url); //$NON-NLS-1$
             effectiveUrl.append("] didn't send data within ").append(baseConnection.getReadTimeout()).append("ms"); //$NON-NLS-1$ //$NON-NLS-2$
-            setError(504, effectiveUrl.toString());
+            setError(HttpURLConnection.HTTP_GATEWAY_TIMEOUT, effectiveUrl.toString());
 
             if (isLoggable) {
                 LOGGER.log(LOG_LEVEL, "The target resource [{0}] didn't send data within {1} ms", new Object[] { url, baseConnection.getReadTimeout() });
@@ -749,10 +749,10 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
         // Use the default chunk length of 4k if the given one is less than or equal to 0.
         if (chunklen <= 0) {
             if (isLoggable) {
-                LOGGER.log(LOG_LEVEL, "Chunk length is <= 0, using default chunk length ({0})", URLConnectionEndpointFilter.DEFAULT_CHUNK_LEN);
+                LOGGER.log(LOG_LEVEL, "Chunk length is <= 0, using default chunk length ({0})", DEFAULT_CHUNK_LEN);
             }
 
-            this.chunkLength = URLConnectionEndpointFilter.DEFAULT_CHUNK_LEN;
+            this.chunkLength = DEFAULT_CHUNK_LEN;
         }
         else {
             this.chunkLength = chunklen;
@@ -913,7 +913,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
             newCon = (HttpURLConnection) ((proxy != null) ? url.openConnection(proxy) : url.openConnection());
         }
         catch (IOException e) {
-            super.setError(500, e.getMessage());
+            super.setError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
 
             if (isLoggable) {
                 LOGGER.exiting(LOG_CLASS, "copyBaseConnection()");

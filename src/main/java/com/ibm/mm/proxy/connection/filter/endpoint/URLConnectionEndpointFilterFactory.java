@@ -39,8 +39,7 @@ public class URLConnectionEndpointFilterFactory implements HttpURLConnectionFilt
 	private static final String LOG_CLASS = URLConnectionEndpointFilterFactory.class
 			.getName();
 	private static final Level LOG_LEVEL = Level.FINER;
-	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS,
-			"com.ibm.mm.proxy.resources.Messages");
+	private static final Logger LOGGER = Logger.getLogger(LOG_CLASS, LOGGING_RESOURCE_BUNDLE);
 
 	private Map<String, HttpUrlConnectionManager> connMgrs;
 
