@@ -367,7 +367,7 @@ public class ProxyExtensionRegistryHome {
         if (LOGGER.isLoggable(LOG_LEVEL)) {
             LOGGER.entering(
                 LOG_CLASS,
-                "resetConfigProviders()");
+                "resetConnectionFilterFactories()");
         }
         
         // The list object itself is kept, so references already handed out by

@@ -55,7 +55,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 	public DefaultProxyConfigParser(TransformerFactory transformerFactory) {
 		final boolean traceEnabled = LOGGER.isLoggable(LOG_LEVEL);
 		if(traceEnabled) {
-			LOGGER.entering(LOG_CLASS, "ProxyConfigParser(TransformerFactory)", new Object[0]); //$NON-NLS-1$
+			LOGGER.entering(LOG_CLASS, "DefaultProxyConfigParser(transformerFactory)", new Object[0]); //$NON-NLS-1$
 		}
 		
 		this.mappingMatcher = new URIMatcher(true);
@@ -65,7 +65,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 		this.configProvider = null;
 		
 		if(traceEnabled) {
-			LOGGER.exiting(LOG_CLASS, "ProxyConfigParser(TransformerFactory)"); //$NON-NLS-1$
+			LOGGER.exiting(LOG_CLASS, "DefaultProxyConfigParser(transformerFactory)"); //$NON-NLS-1$
 		}
 	}
 
@@ -96,7 +96,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 	public DefaultProxyConfigParser(Templates templates) {
 		final boolean traceEnabled = LOGGER.isLoggable(LOG_LEVEL);
 		if(traceEnabled) {
-			LOGGER.entering(LOG_CLASS, "ProxyConfigParser(Templates, configProvider)", new Object[0]); //$NON-NLS-1$
+			LOGGER.entering(LOG_CLASS, "DefaultProxyConfigParser(templates)", new Object[0]); //$NON-NLS-1$
 		}
 		
 		this.mappingMatcher = new URIMatcher(true);
@@ -106,7 +106,7 @@ public class DefaultProxyConfigParser implements ProxyConfigParser, com.ibm.mm.p
 		this.configProvider = null;
 		
 		if(traceEnabled) {
-			LOGGER.exiting(LOG_CLASS, "ProxyConfigParser(Templates, configProvider)"); //$NON-NLS-1$
+			LOGGER.exiting(LOG_CLASS, "DefaultProxyConfigParser(templates)"); //$NON-NLS-1$
 		}
 	}
 

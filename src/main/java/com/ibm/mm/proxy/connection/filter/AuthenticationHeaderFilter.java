@@ -102,7 +102,7 @@ public class AuthenticationHeaderFilter extends ResponseHeaderHandlingConnection
     protected void processResponseHeaders(Map<String, List<String>> headers) {
         final boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
         if (isLoggable)
-            LOGGER.entering(LOG_CLASS, "processHeaders()", new Object[0]); //$NON-NLS-1$
+            LOGGER.entering(LOG_CLASS, "processResponseHeaders(headers)", new Object[0]); //$NON-NLS-1$
 
         List<String> authenticateHeaders = headers.get(HDR_WWW_AUTHENTICATE);
         if (null != authenticateHeaders && !authenticateHeaders.isEmpty()) {
@@ -146,7 +146,7 @@ public class AuthenticationHeaderFilter extends ResponseHeaderHandlingConnection
         }
 
         if (isLoggable)
-            LOGGER.exiting(LOG_CLASS, "processHeaders()"); //$NON-NLS-1$
+            LOGGER.exiting(LOG_CLASS, "processResponseHeaders(headers)"); //$NON-NLS-1$
     }
 
 }

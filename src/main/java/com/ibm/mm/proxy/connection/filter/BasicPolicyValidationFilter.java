@@ -104,7 +104,7 @@ public class BasicPolicyValidationFilter extends ResponseHeaderHandlingConnectio
         final boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
 
         if (isLoggable)
-            LOGGER.entering(LOG_CLASS, "processHeaders()", new Object[0]); //$NON-NLS-1$
+            LOGGER.entering(LOG_CLASS, "processResponseHeaders(headers)", new Object[0]); //$NON-NLS-1$
 
         // The HttpURLConnection is finally connected to the remote server
         // check the content-type header
@@ -124,7 +124,7 @@ public class BasicPolicyValidationFilter extends ResponseHeaderHandlingConnectio
                     if (isLoggable)
                         LOGGER.log(LOG_LEVEL, "The mime-type is not allowed"); //$NON-NLS-1$
                     if (isLoggable)
-                        LOGGER.exiting(LOG_CLASS, "processHeaders()"); //$NON-NLS-1$
+                        LOGGER.exiting(LOG_CLASS, "processResponseHeaders(headers)"); //$NON-NLS-1$
                     // After a mime-type failure the method returns early, so the hop-by-hop
                     // headers below are kept in that case.
                     return;

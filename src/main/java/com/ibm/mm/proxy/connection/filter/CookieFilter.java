@@ -34,12 +34,12 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
 
         final boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
         if (isLoggable) {
-            LOGGER.entering(LOG_CLASS, "CookieHandler(url, appCtx, proxyConfig, dependencies)", new Object[] { url, //$NON-NLS-1$
+            LOGGER.entering(LOG_CLASS, "CookieFilter(url, appCtx, proxyConfig)", new Object[] { url, //$NON-NLS-1$
                     appCtx, proxyConfig });
         }
 
         if (isLoggable) {
-            LOGGER.exiting(LOG_CLASS, "CookieHandler(url, appCtx, proxyConfig, dependencies)"); //$NON-NLS-1$
+            LOGGER.exiting(LOG_CLASS, "CookieFilter(url, appCtx, proxyConfig)"); //$NON-NLS-1$
         }
     }
 
@@ -201,13 +201,13 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
     protected void processResponseHeaders(Map<String, List<String>> headerFields) {
         final boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
         if (isLoggable)
-            LOGGER.entering(LOG_CLASS, "processHeaders()", new Object[0]); //$NON-NLS-1$
+            LOGGER.entering(LOG_CLASS, "processResponseHeaders(headers)", new Object[0]); //$NON-NLS-1$
 
         if (!headerFields.containsKey(HDR_SET_COOKIE)) {
             if (isLoggable)
                 LOGGER.log(LOG_LEVEL, "No cookies found"); //$NON-NLS-1$
             if (isLoggable)
-                LOGGER.exiting(LOG_CLASS, "processHeaders()"); //$NON-NLS-1$
+                LOGGER.exiting(LOG_CLASS, "processResponseHeaders(headers)"); //$NON-NLS-1$
             return;
         }
 
@@ -243,6 +243,6 @@ public class CookieFilter extends ResponseHeaderHandlingConnectionFilter impleme
         }
 
         if (isLoggable)
-            LOGGER.exiting(LOG_CLASS, "processHeaders()"); //$NON-NLS-1$
+            LOGGER.exiting(LOG_CLASS, "processResponseHeaders(headers)"); //$NON-NLS-1$
     }
 }

@@ -40,7 +40,7 @@ public class RemoteFilter extends HttpURLConnectionFilter
         super(url, appCtx);
         boolean isFinestLogEnabled = LOGGER.isLoggable(LOG_LEVEL);
         if (isFinestLogEnabled)
-            LOGGER.entering(LOG_CLASS, "RemoteHandler(url, appCtx, proxyConfig, dependencies)",
+            LOGGER.entering(LOG_CLASS, "RemoteFilter(url, appCtx)",
                     new Object[]
                     { url, appCtx });
         try
@@ -61,7 +61,7 @@ public class RemoteFilter extends HttpURLConnectionFilter
         }
         if (isFinestLogEnabled)
         {
-            LOGGER.exiting(LOG_CLASS, "RemoteHandler(url, appCtx, proxyConfig, dependencies)");
+            LOGGER.exiting(LOG_CLASS, "RemoteFilter(url, appCtx)");
         }
     }
 

@@ -147,7 +147,7 @@ public class Helper{
     private static AjaxProxyServiceHome getAjaxProxyServiceHome(IExtension ext) throws CoreException
     {
         boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
-        if (isLoggable) LOGGER.entering(LOG_CLASS,"getExtensionRegistry(ext)", new Object[] { ext });
+        if (isLoggable) LOGGER.entering(LOG_CLASS,"getAjaxProxyServiceHome(ext)", new Object[] { ext });
         AjaxProxyServiceHome aps;
         // Only the first configuration element is used; an extension without elements makes ce[0]
         // throw ArrayIndexOutOfBoundsException, which is not caught by the caller.
@@ -155,7 +155,7 @@ public class Helper{
         // Instantiates the class named by the "class" attribute; the cast throws
         // ClassCastException if it does not implement AjaxProxyServiceHome.
         aps = (AjaxProxyServiceHome) ce[0].createExecutableExtension(ATTR_CLASS);        
-        if (isLoggable) LOGGER.exiting(LOG_CLASS, "getExtensionRegistry(ext)", aps);
+        if (isLoggable) LOGGER.exiting(LOG_CLASS, "getAjaxProxyServiceHome(ext)", aps);
         return aps;
     }
 }

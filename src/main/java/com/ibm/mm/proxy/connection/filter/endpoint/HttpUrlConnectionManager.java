@@ -90,7 +90,7 @@ public class HttpUrlConnectionManager implements Constants {
 		boolean isDebug = LOGGER.isLoggable(LOG_LEVEL);
 		long entryTime = 0L;
 		if (isDebug) {
-			LOGGER.entering(LOG_CLASS, "acquireConnection()", new Object[] { hostConfig });
+			LOGGER.entering(LOG_CLASS, "legacyAcquireConnection(hostConfig)", new Object[] { hostConfig });
 			entryTime = System.currentTimeMillis();
 		}
 
@@ -131,7 +131,7 @@ public class HttpUrlConnectionManager implements Constants {
 		}
 		if (isDebug) {
 			LOGGER.log(LOG_LEVEL, "finished in {0} milliseconds", (System.currentTimeMillis() - entryTime));
-			LOGGER.exiting(LOG_CLASS, "acquireConnection()");
+			LOGGER.exiting(LOG_CLASS, "legacyAcquireConnection(hostConfig)");
 		}
 	}
 
