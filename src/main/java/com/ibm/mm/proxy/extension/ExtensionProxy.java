@@ -75,33 +75,33 @@ public class ExtensionProxy<T> {
 
 		T result = null;
 
-		boolean isLogginable = LOGGER.isLoggable(LOG_LEVEL);
+		boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
 
-		if (isLogginable){
+		if (isLoggable){
 			LOGGER.entering(LOG_CLASS, "createExtension()", new Object[]{attribute, ce});
 		}
 		if (ce.isValid()) {
 			@SuppressWarnings("unchecked")
-			T tmp = (T) ce.createExecutableExtension(attribute);
+			T extension = (T) ce.createExecutableExtension(attribute);
 
-			if (tmp != null) {
-				if (isLogginable) {
-					LOGGER.log(LOG_LEVEL, "Constructed object of type [{0}].", tmp.getClass());
+			if (extension != null) {
+				if (isLoggable) {
+					LOGGER.log(LOG_LEVEL, "Constructed object of type [{0}].", extension.getClass());
 				}
 
-				result = tmp;
+				result = extension;
 			} else {
-				if (isLogginable) {
+				if (isLoggable) {
 					LOGGER.log(LOG_LEVEL, "The object could not be created by the configuration element [{0}].", ce);
 				}
 			}
 		} else {
-			if (isLogginable) {
+			if (isLoggable) {
 				LOGGER.log(LOG_LEVEL, "The configuration element [{0}] is invalid.", ce);
 			}
 		}
 
-		if (isLogginable){
+		if (isLoggable){
 			LOGGER.exiting(LOG_CLASS, "createExtension()", result != null ? result.getClass() : null);
 		}
 		return result;

@@ -27,7 +27,6 @@ public class IPRule {
      * As a byte, 255 is -1, which has all eight bits set and works as a full mask octet.
      */
     private static final byte ip255 = (byte) 255;
-    private static final byte ip0 = (byte) 0;
 
     // member vars
     private InetAddress ipAddress;
@@ -112,10 +111,10 @@ public class IPRule {
                 }
                 
                 // get the number of 8-BIt parts within the bit count
-                byte[] testit = new byte[4];
+                byte[] maskBytes = new byte[4];
                 // Fill whole octets first. For /20, 20 / 8 = 2 gives 255.255.
                 for(index = 0; index < (byte) (bitCount / 8) ; index++) {
-                    testit[index] = ip255;
+                    maskBytes[index] = ip255;
                 }
                 
                 // and add the rest
@@ -123,12 +122,12 @@ public class IPRule {
                     // Then set the leftover high bits. For /20, the remaining 4 bits are
                     // 128+64+32+16 = 240, giving 255.255.240.0. For /32 the remainder is 0, so
                     // index 4 is never written.
-                    testit[index] += (byte)Math.pow(2, (8-i));
+                    maskBytes[index] += (byte)Math.pow(2, (8-i));
                 }
     
                 // The mask is turned into dotted text here and parsed back into an InetAddress
                 // below.
-                mask = InetAddress.getByAddress(testit).getHostAddress();
+                mask = InetAddress.getByAddress(maskBytes).getHostAddress();
                 
                 
             } catch (NumberFormatException e) {

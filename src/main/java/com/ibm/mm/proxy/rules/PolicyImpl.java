@@ -94,7 +94,7 @@ public class PolicyImpl implements Policy, Constants {
     public PolicyImpl(String url) {
         boolean loggable = LOGGER.isLoggable(LOG_LEVEL);
         if (loggable) {
-            LOGGER.entering(LOG_CLASS, "Policy(url)", new Object[]{url});
+            LOGGER.entering(LOG_CLASS, "PolicyImpl(url)", new Object[]{url});
         }
 
         // New policies start with no access control until setAcf() is called.
@@ -133,7 +133,7 @@ public class PolicyImpl implements Policy, Constants {
         }
 
         if (loggable) {
-            LOGGER.exiting(LOG_CLASS, "Policy(url)");
+            LOGGER.exiting(LOG_CLASS, "PolicyImpl(url)");
         }
     }
 
@@ -404,7 +404,7 @@ public class PolicyImpl implements Policy, Constants {
         boolean loggable = LOGGER.isLoggable(LOG_LEVEL);
 
         if (loggable) {
-            LOGGER.entering(LOG_CLASS, "isValidHeaders(header)", new Object[]{header});
+            LOGGER.entering(LOG_CLASS, "isHeaderAllowed(header)", new Object[]{header});
         }
 
         // Use headers specified a header in the configuration file,
@@ -415,27 +415,27 @@ public class PolicyImpl implements Policy, Constants {
                 : DEFAULT_HEADERS_LIST;
 
         for (int i = 0; i < list.size(); i++) {
-            Object get = list.get(i);
+            Object entry = list.get(i);
 
             // Uncompiled entries, meaning those not yet passed through init(), are skipped rather
             // than matched literally.
-            if (get instanceof String) {
+            if (entry instanceof String) {
                 if (loggable) {
                     LOGGER.log(LOG_LEVEL,
-                        "Bad header pattern: {0}", get);
+                        "Bad header pattern: {0}", entry);
                 }
 
                 continue;
             }
 
-            Pattern mtPattern =
-                (Pattern) get;
+            Pattern headerPattern =
+                (Pattern) entry;
 
             // Cookie headers are always allowed
             if (HDR_COOKIE.equalsIgnoreCase(header)) {
 
                 if (loggable) {
-                    LOGGER.exiting(LOG_CLASS, "isValidHeaders(header)", true);
+                    LOGGER.exiting(LOG_CLASS, "isHeaderAllowed(header)", true);
                 }
 
                 return true;
@@ -448,13 +448,13 @@ public class PolicyImpl implements Policy, Constants {
                 }
 
                 if (loggable) {
-                    LOGGER.exiting(LOG_CLASS, "isValidHeaders(header)", true);
+                    LOGGER.exiting(LOG_CLASS, "isHeaderAllowed(header)", true);
                 }
 
                 return true;
             }
 
-            Matcher matcher = mtPattern.matcher(header);
+            Matcher matcher = headerPattern.matcher(header);
 
             if (matcher.matches()) {
 
@@ -464,7 +464,7 @@ public class PolicyImpl implements Policy, Constants {
                 }
 
                 if (loggable) {
-                    LOGGER.exiting(LOG_CLASS, "isValidHeaders(header)", true);
+                    LOGGER.exiting(LOG_CLASS, "isHeaderAllowed(header)", true);
                 }
 
                 return true;
@@ -472,7 +472,7 @@ public class PolicyImpl implements Policy, Constants {
         }
 
         if (loggable) {
-            LOGGER.exiting(LOG_CLASS, "isValidHeaders(header)", false);
+            LOGGER.exiting(LOG_CLASS, "isHeaderAllowed(header)", false);
         }
 
         return false;
@@ -515,19 +515,19 @@ public class PolicyImpl implements Policy, Constants {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            Object get = list.get(i);
+            Object entry = list.get(i);
 
-            if (get instanceof String) {
+            if (entry instanceof String) {
                 if (loggable) {
                     LOGGER.log(LOG_LEVEL,
-                        "Bad mime-type pattern: {0}", get);
+                        "Bad mime-type pattern: {0}", entry);
                 }
 
                 continue;
             }
 
             Pattern mtPattern =
-                (Pattern) get;
+                (Pattern) entry;
 
             if (loggable) {
                 LOGGER.log(LOG_LEVEL,

@@ -350,8 +350,8 @@ public class LocaleUtils {
     // q-values run down from 0.9, one step per locale after the first. Beyond 9 locales two digits
     // are used (0.90, 0.89, ...). For 4 locales the result is "a, b;q=0.9, c;q=0.8, d;q=0.7". With
     // more than 91 locales the counter goes negative.
-    int lMagicNumber = 9;
-    if (aLength > 9) lMagicNumber *= 10;
+    int lQValue = 9;
+    if (aLength > 9) lQValue *= 10;
 
     /* the q-values decrease with every further locale */
     for (int i = 0; i < aLength; i++) {
@@ -374,7 +374,7 @@ public class LocaleUtils {
       if (lFirst) {
         lFirst = false;
       } else {
-        lBuf.append(Q_VALUE).append(lMagicNumber--);
+        lBuf.append(Q_VALUE).append(lQValue--);
       }
     }
     return lBuf.toString();

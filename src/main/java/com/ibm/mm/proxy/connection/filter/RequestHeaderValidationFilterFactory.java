@@ -8,8 +8,8 @@ import com.ibm.mashups.proxy.connection.HttpURLConnectionFilterFactory;
 import java.net.URL;
 
 /**
- * Creates one RequestHeaderValidationFilter per connection; argument order matches the constructor
- * here.
+ * Creates one RequestHeaderValidationFilter per connection, reordering the arguments for the
+ * constructor.
  */
 public class RequestHeaderValidationFilterFactory implements HttpURLConnectionFilterFactory
 {

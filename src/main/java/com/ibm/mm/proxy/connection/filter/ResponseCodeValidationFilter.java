@@ -36,19 +36,19 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 	/**
 	 * Creates a new {@link ResponseCodeValidationFilter}.
 	 * 
-	 * @param targetURL
+	 * @param url
 	 *            the URL for the data on the target
-	 * @param context
-	 *            the metadata for the request
-	 * @param data
-	 *            the configuration parameters for the current proxy request
+	 * @param appCtx
+	 *            the runtime context of the request
+	 * @param proxyConfig
+	 *            the proxy configuration
 	 */
-    public ResponseCodeValidationFilter(URL targetURL, Context context, AjaxProxyConfiguration data) {
+    public ResponseCodeValidationFilter(URL url, Context appCtx, AjaxProxyConfiguration proxyConfig) {
         // The "forward-http-errors" value is looked up at every metadata level; only a
         // case-insensitive "true" enables forwarding, and null or any other value leaves
         // validation on.
-        super(targetURL, context, data);
-        String fwdErrors = FilterHelper.getMetaDataFromAllLevels("forward-http-errors", targetURL, context, data);
+        super(url, appCtx, proxyConfig);
+        String fwdErrors = FilterHelper.getMetaDataFromAllLevels("forward-http-errors", url, appCtx, proxyConfig);
         if (fwdErrors != null && fwdErrors.toLowerCase(Locale.ENGLISH).equals("true")) {
             this.forwardHttpStatusCodes = true;
         }
@@ -104,9 +104,9 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 
 		if (isDebug)
 			LOGGER.log(LOG_LEVEL, "Getting response code from delegate.");
-		int errorCode;
+		int statusCode;
 		try {
-			errorCode = super.getResponseCode();
+			statusCode = super.getResponseCode();
 		} catch (IOException e) {
 			setInFlight(false);
 			throw e;
@@ -120,11 +120,11 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 			LOGGER.log(LOG_LEVEL, "The lookup for the Magic Enpoint header succeeded.");
 
 		if (isDebug)
-			LOGGER.log(LOG_LEVEL, "Got status code {0} from delegate", errorCode);
+			LOGGER.log(LOG_LEVEL, "Got status code {0} from delegate", statusCode);
 
 		// A rejected status is hidden behind 404 so the backend's own code does not reach the
 		// client.
-		if (!isStatusCodeAllowed(errorCode) && !disregardError) {
+		if (!isStatusCodeAllowed(statusCode) && !disregardError) {
 			super.setError(HttpURLConnection.HTTP_NOT_FOUND);
 			if (isDebug)
 				LOGGER.log(LOG_LEVEL, "Unexpected response from target resources");
@@ -132,7 +132,7 @@ public class ResponseCodeValidationFilter extends PolicyHandlingConnectionFilter
 
 		// This runs after the 404 rewrite, so a 401 without basic-auth support ends as 403 even if
 		// the 404 error was already set. Without a policy there is no basic-auth support.
-		if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && (getPolicy() == null || !getPolicy().basicAuthSupport())) {
+		if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && (getPolicy() == null || !getPolicy().basicAuthSupport())) {
 			super.setError(HttpURLConnection.HTTP_FORBIDDEN);
 		}
 

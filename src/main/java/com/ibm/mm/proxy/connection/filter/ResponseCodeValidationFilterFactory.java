@@ -13,10 +13,10 @@ import java.net.URL;
 public class ResponseCodeValidationFilterFactory implements HttpURLConnectionFilterFactory {
 
     @Override
-    public HttpURLConnectionFilter newConnectionFilter(URL target, AjaxProxyConfiguration properties, Context metadata) {
+    public HttpURLConnectionFilter newConnectionFilter(URL url, AjaxProxyConfiguration proxyConfig, Context appCtx) {
         // Argument order differs between the factory and the constructor: the configuration comes
         // second here but third in the constructor.
-        return new ResponseCodeValidationFilter(target, metadata, properties);
+        return new ResponseCodeValidationFilter(url, appCtx, proxyConfig);
     }
     
 }

@@ -58,7 +58,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
     private static SSLSocketFactory selfSignedSSLSocketFactory = null;
 
 
-    private static synchronized SSLSocketFactory getSelfSignedSSLSockectFactory() {
+    private static synchronized SSLSocketFactory getSelfSignedSSLSocketFactory() {
         if (selfSignedSSLSocketFactory == null) {
             try {
                 SSLContext ctx = SSLContext.getInstance("SSL");
@@ -293,7 +293,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
                                                                                  getRuntimeContext(),
                                                                                  proxyConfig);
             if ((unsignedSSLCerSupport != null) && (unsignedSSLCerSupport.toLowerCase(Locale.ENGLISH).equals("true"))) {
-                ((HttpsURLConnection) baseConnection).setSSLSocketFactory(getSelfSignedSSLSockectFactory());
+                ((HttpsURLConnection) baseConnection).setSSLSocketFactory(getSelfSignedSSLSocketFactory());
             }
         }
 

@@ -86,9 +86,9 @@ public class SelfSignedCertificateX509TrustManager implements X509TrustManager {
 	 */
 	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-		boolean isLogginable = LOGGER.isLoggable(LOG_LEVEL);
+		boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
 
-		if (isLogginable){
+		if (isLoggable){
 			LOGGER.entering(LOG_CLASS, "checkServerTrusted(chain, authType)", new Object[]{chain, authType});
 		}
 
