@@ -8,7 +8,6 @@ import com.ibm.mashups.proxy.connection.HttpURLConnectionFilterFactory;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,15 +44,6 @@ public class ConnectionChainFactory {
      * These are all the factories needed for constructing a proxy chain, in chain order.
      */
     private final List<HttpURLConnectionFilterFactory> factories;
-
-    /* Memory block for the list of the chain-configurators. */
-    private static final int DEFAULT_CAPACITY = 10;
-    /**
-     * This list is never filled or read here; the chain is built from the factories passed to the
-     * constructor.
-     */
-    final List<HttpURLConnectionFilterFactory> instantiators = new ArrayList<HttpURLConnectionFilterFactory>(
-            DEFAULT_CAPACITY);
 
     // -------------------------
     // methods

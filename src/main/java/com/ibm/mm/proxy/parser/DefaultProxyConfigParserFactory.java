@@ -14,11 +14,7 @@ public class DefaultProxyConfigParserFactory implements ProxyConfigParserFactory
 	/**
 	 * Shared instance built with the default JAXP TransformerFactory.
 	 */
-	public static final ProxyConfigParserFactory SINGLETON;
-	
-	static {
-		SINGLETON = new DefaultProxyConfigParserFactory();
-	}
+	public static final ProxyConfigParserFactory SINGLETON = new DefaultProxyConfigParserFactory();
 
 	protected final TransformerFactory transformerFactory;
 	

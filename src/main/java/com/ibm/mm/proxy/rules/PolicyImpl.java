@@ -491,12 +491,9 @@ public class PolicyImpl implements Policy, Constants {
             LOGGER.entering(LOG_CLASS, "isValidMimeType(mimeType)", new Object[]{mimeType});
         }
 
-        List list =
-            mimeTypes;
-
         // An empty MIME type list admits everything. Headers behave differently: with none
         // configured, they fall back to the defaults.
-        if (list.size() == 0) {
+        if (mimeTypes.size() == 0) {
 
             // Assume a zero list means we'll accept any mime type
             if (loggable) {
@@ -511,11 +508,11 @@ public class PolicyImpl implements Policy, Constants {
         }
 
         if (loggable) {
-            LOGGER.log(LOG_LEVEL, "mime-type count: " + list.size());
+            LOGGER.log(LOG_LEVEL, "mime-type count: " + mimeTypes.size());
         }
 
-        for (int i = 0; i < list.size(); i++) {
-            Object entry = list.get(i);
+        for (int i = 0; i < mimeTypes.size(); i++) {
+            Object entry = mimeTypes.get(i);
 
             if (entry instanceof String) {
                 if (loggable) {
@@ -573,10 +570,7 @@ public class PolicyImpl implements Policy, Constants {
      * @return String reformatted value
      */
     private String reformatRegEx(String value) {
-        String result =
-            value.replaceAll("\\*", ".*").replaceAll("[+]", "[+]");
-
-        return result;
+        return value.replaceAll("\\*", ".*").replaceAll("[+]", "[+]");
     }
 
     /**

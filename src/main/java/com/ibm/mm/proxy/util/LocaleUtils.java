@@ -787,9 +787,7 @@ public class LocaleUtils {
   }
 
   private static boolean isStringNonEmpty(String aStr) {
-    boolean lResult = false;
-    if (aStr != null && aStr.length() > 0) lResult = true;
-    return lResult;
+    return aStr != null && aStr.length() > 0;
   }
 
   /** Entity class used internally to sort by means of qvalues. */
@@ -847,11 +845,7 @@ public class LocaleUtils {
      * Placeholder with a null list and header. toString handles it separately so it does not
      * dereference null.
      */
-    public static final LocaleEntry NONE;
-
-    static {
-      NONE = new LocaleEntry();
-    }
+    public static final LocaleEntry NONE = new LocaleEntry();
 
     private final String acceptLanguageHeader;
     private final Locale defaultLocale;
@@ -982,8 +976,7 @@ public class LocaleUtils {
     }
 
     public boolean contains(Locale aLocale) {
-      if (indexOf(aLocale) != -1) return true;
-      else return false;
+      return indexOf(aLocale) != -1;
     }
 
     /**

@@ -348,10 +348,7 @@ public class HostConfiguration implements Constants {
 	public boolean usingProxy() {
 		// This checks only the proxy host field and is separate from the private usingProxy(URL,
 		// ...) used during initialisation.
-		if (proxyHost != null)
-			return true;
-		else
-			return false;
+		return proxyHost != null;
 	}
 
 	/**
