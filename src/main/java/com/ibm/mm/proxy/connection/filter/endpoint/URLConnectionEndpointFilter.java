@@ -522,13 +522,13 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
 
     @Override
     public Object getContent() throws IOException {
-        doConnect();
+        connect();
         return baseConnection.getContent();
     }
 
     @Override
     public Object getContent(Class[] classes) throws IOException {
-        doConnect();
+        connect();
         return baseConnection.getContent(classes);
     }
 
@@ -631,7 +631,7 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
             LOGGER.entering(LOG_CLASS, "getInputStream()", new Object[0]);
         }
 
-        doConnect();
+        connect();
 
         InputStream is = null;
 
@@ -712,14 +712,14 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
 
     @Override
     public int getResponseCode() throws IOException {
-        doConnect();
+        connect();
 
         return baseConnection.getResponseCode();
     }
 
     @Override
     public String getResponseMessage() throws IOException {
-        doConnect();
+        connect();
         return baseConnection.getResponseMessage();
     }
 
@@ -864,20 +864,11 @@ public class URLConnectionEndpointFilter extends HttpURLConnectionFilter impleme
      */
     private void doConnectWithoutException() {
         try {
-            doConnect();
+            connect();
         }
         catch (IOException e) {
             // suppress
         }
-    }
-
-    /**
-     * Connect to the remote end point if not already done so.
-     * 
-     * @throws IOException In case connecting to the remote end point fails, an IOException is thrown
-     */
-    private void doConnect() throws IOException {
-        connect();
     }
 
     @Override
